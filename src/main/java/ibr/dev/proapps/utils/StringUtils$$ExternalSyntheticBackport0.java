@@ -1,0 +1,7 @@
+package ibr.dev.proapps.utils;
+
+/**
+ * Empty final class that declares no members and adds no behaviour.
+ */
+public final class StringUtils$$ExternalSyntheticBackport0 {
+}
