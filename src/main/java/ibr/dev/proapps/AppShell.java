@@ -24,7 +24,7 @@ import java.util.Objects;
 هنا يعد البداية الاولى يفتح قبل فتح اي شي
 و هنا الاعدادات الاولية
 */
-public class AppShell extends Application {
+public class AppShell extends Application implements androidx.work.Configuration.Provider {
     private static Application instance;
     protected static final String TAG = AppShell.class.toString();
     private static AppShell appShell;
@@ -60,6 +60,14 @@ public class AppShell extends Application {
         configureRxJavaErrorHandler();
         createNotificationChannel();
 
+    }
+
+    /**
+     * WorkManager initialises itself on demand from this configuration.
+     */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     public static AppShell get() {

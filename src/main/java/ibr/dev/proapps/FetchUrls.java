@@ -97,7 +97,7 @@ public class FetchUrls extends AppCompatActivity {
     private void redirect(String url) {
         String fixUrl = EncUtils.decodeUrl(RegexUtils.getImageUrl(url));
         if (fixUrl.contains("%3D")) {
-            fixUrl = EncUtils.decodeUrl(RegexUtils.getImageUrl(url));
+            fixUrl = EncUtils.decodeUrl(RegexUtils.getImageUrl(fixUrl));
         }
         FileUtil.debugLog(TAG, fixUrl);
         Log.d("xibr", "url: " + fixUrl);

@@ -141,7 +141,7 @@ public class Main extends AppCompatActivity {
             }
         });
         permissionActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getResultCode() == Main.REQUEST_PERMISSIONS_2 && Utils.isROrLater()) {
+            if (Utils.isROrLater()) {
                 if (Environment.isExternalStorageManager()) {
                     showToast(getString(R.string.permission_done), 1);
                 } else {

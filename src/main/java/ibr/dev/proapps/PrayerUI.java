@@ -23,17 +23,13 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
-
 import ibr.dev.proapps.model.PrayerInfo;
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
 import ibr.dev.proapps.utils.DateUtils;
 import ibr.dev.proapps.utils.MDToast;
 import ibr.dev.proapps.utils.NetworkUtils;
-import ibr.dev.proapps.utils.SSLSocketFactoryUtils;
+import ibr.dev.proapps.utils.PrayerUtils;
 import ibr.dev.proapps.utils.ShareUtils;
 import ibr.dev.proapps.utils.StringUtils;
 import ibr.dev.proapps.utils.ThemeUtils;
@@ -44,16 +40,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
-
-import org.json.JSONObject;
-import org.jsoup.Jsoup;
-import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
-import org.jsoup.select.Elements;
 
 /**
  * Shows prayer times for the chosen city, with a Hijri date and a "last checked" label. Loaded
@@ -80,8 +68,6 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
     private ProgressBar mProgressBar;
 
     private SettingsRepository pref;
-
-    private final String[] prayer = {"date", "fajr", "shuruq", "dhuhr", "asr", "mghrib", "isha"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,15 +193,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
         if (showSwipe) swipeRefreshLayout.setRefreshing(true);
 
         // Each connection has a 15 s timeout, and the whole call is cut off at 60 s.
-        Disposable disposable = Observable.fromCallable(() -> Jsoup.connect(Utils.api(100))
-                        .userAgent("Mozilla/5.0 (Windows NT 10.0; rv:91.0) Gecko/20100101 Firefox/91.0")
-                        .referrer(Utils.api(100))
-                        .sslSocketFactory(SSLSocketFactoryUtils.socketFactory())
-                        .followRedirects(true)
-                        .ignoreContentType(true)
-                        .timeout(15000)
-                        .execute()
-                        .body())
+        Disposable disposable = Observable.fromCallable(PrayerUtils::fetchHijriJson)
                 .subscribeOn(Schedulers.newThread())
                 .timeout(60, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -223,21 +201,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
                     if (!StringUtils.isNullOrEmpty(result)) {
                         Log.d(TAG, "JSON Response => " + result);
                         try {
-                            JSONObject mainObject = new JSONObject(result);
-                            JSONObject hijri = mainObject.getJSONObject("hijri");
-                            String hijriDate;
-                            // When the reply's correction_date equals today (yyyy.MM.dd), the
-                            // exact day, month and year from the reply are used. Otherwise the
-                            // date is computed locally and shifted by the correction value.
-                            if (hijri.optString("correction_date", "2024.04.09").equals(DateUtils.dateNow("yyyy.MM.dd"))) {
-                                String day = hijri.optString("day", "10");
-                                String month = hijri.optString("month", "12");
-                                String year = hijri.optString("year", "1445");
-                                hijriDate = DateUtils.hijriDate(context, day, month, year);
-                            } else {
-                                int correction = hijri.optInt("correction", 1);
-                                hijriDate = DateUtils.hijriDate(context, correction);
-                            }
+                            String hijriDate = PrayerUtils.hijriDate(context, result);
                             startFetch(showSwipe, hijriDate);
                         } catch (Exception e) {
                             Log.d(TAG, "JSONException: " + e.getMessage());
@@ -254,25 +218,15 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
     }
 
     private void startFetch(final boolean showSwipe, final String hijriDate) {
-        // Month and day are zero-padded here (MM, dd), unlike timeFormat, and CityID is the stored
-        // prayer city.
-        String marsUrl = String.format("https://www.mara.gov.om/arabic/calendar_page1.asp?year=%1$s&month=%2$s&day=%3$s&CityID=%4$s",
-                DateUtils.dateNow("yyyy"),
-                DateUtils.dateNow("MM"),
-                DateUtils.dateNow("dd"),
-                pref.prayerCity());
-
         // Runs on a new thread. The parsed document is handled on the main thread because
-        // parseTime writes to views.
-        Disposable disposable = Observable.fromCallable(() -> Jsoup.connect(marsUrl)
-                        .sslSocketFactory(SSLSocketFactoryUtils.socketFactory())
-                        .get())
+        // putData writes to views.
+        Disposable disposable = Observable.fromCallable(() -> PrayerUtils.fetchTimes(pref.prayerCity()))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(document -> {
                     mHijriDate.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.GONE);
-                    parseTime(document, hijriDate);
+                    putData(PrayerUtils.parseTime(document, hijriDate), hijriDate);
                     showToast(getString(R.string.update_success), 0, 1);
                 }, throwable -> {
                     mHijriDate.setVisibility(View.VISIBLE);
@@ -284,25 +238,10 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
     }
 
     /**
-     * Saves to preferences first, then updates the views. The date written here is the one later
-     * compared against today in initViews.
+     * Saves to preferences first (PrayerUtils.saveData), then updates the views.
      */
     private void putData(PrayerInfo prayerInfo, String hijriDate) {
-        pref.fajrTime(prayerInfo.getFajr());
-        pref.dhuhrTime(prayerInfo.getDhuhr());
-        pref.shuruqTime(prayerInfo.getShuruq());
-        pref.asrTime(prayerInfo.getAsr());
-        pref.mghribTime(prayerInfo.getMghrib());
-        pref.ishaTime(prayerInfo.getIsha());
-        pref.hijriDate(hijriDate); // Hijri Date
-
-        // The city is recorded together with the times so that a later city change forces a
-        // refetch.
-        pref.lastAsyncCity(pref.prayerCity());
-        pref.lastAsyncDate(prayerInfo.getDate());
-
-        // The timestamp read by the every-second "last checked" updater.
-        pref.lastUpdatePrayer(System.currentTimeMillis());
+        PrayerUtils.saveData(pref, prayerInfo, hijriDate);
 
         mFajrTime.setText(prayerInfo.getFajr());
         mShuruqTime.setText(prayerInfo.getShuruq());
@@ -312,38 +251,6 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
         mIshaTime.setText(prayerInfo.getIsha());
 
         mHijriDate.setText(hijriDate);
-    }
-
-    /**
-     * Uses only the first table on the page. Every td cell is read in document order and mapped
-     * onto the prayer keys: date, fajr, shuruq, dhuhr, asr, mghrib, isha.
-     */
-    private void parseTime(Document document, String hijriDate) {
-        Elements tables = document.getElementsByTag("table");
-        Element tableElement = tables.get(0);
-
-        Elements tableRows = tableElement.getElementsByTag("tr");
-        List<String> dataList = new ArrayList<>();
-        for (int i = 0; i < tableRows.size(); i++) {
-            Element row = tableRows.get(i);
-            Elements lineItems = row.getElementsByTag("td");
-            for (int j = 0; j < lineItems.size(); j++) {
-                Element eachCell = lineItems.get(j);
-                dataList.add(eachCell.text());
-            }
-        }
-        String[] dataArray = dataList.toArray(new String[0]);
-        JsonObject jsonObject = new JsonObject();
-        // The page must yield at most 7 cells, since prayer has 7 entries and a further cell would
-        // index past it. With fewer cells, the later keys are simply absent.
-        for (int i = 0; i < dataArray.length; i++) {
-            jsonObject.addProperty(prayer[i], dataArray[i]);
-        }
-
-        Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        jsonObject.addProperty("hijri", hijriDate);
-        putData(gson.fromJson(jsonObject, PrayerInfo.class), hijriDate);
-        Log.d(TAG, gson.toJson(jsonObject));
     }
 
     @Override

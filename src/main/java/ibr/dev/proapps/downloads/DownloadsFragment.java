@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ibr.dev.proapps.R;
@@ -46,6 +47,7 @@ public class DownloadsFragment extends Fragment {
         list = new ArrayList<>();
         adapter = new DownloadsAdapter(requireContext(), list);
 
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
 
         loadData();

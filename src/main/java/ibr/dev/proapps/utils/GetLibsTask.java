@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -148,6 +149,8 @@ public class GetLibsTask extends Thread {
             fos = new FileOutputStream(file, false);
 
             while ((byteCount = in.read(buffer)) != -1) {
+                // Set by interrupt() (GetLibsService.cancel, UpdateUI.onDestroy): fail before the size is stored
+                if (isInterrupted()) throw new InterruptedIOException("Download canceled");
                 fos.write(buffer, 0, byteCount);
                 bytesCopied += byteCount;
 

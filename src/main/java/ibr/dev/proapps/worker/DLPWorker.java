@@ -116,7 +116,7 @@ public class DLPWorker extends Worker {
     public void mNotify(String title, String message, int progress, String tag) {
         String text = message.replaceAll("/storage/emulated/0/Download/", "");
         Intent mIntent = new Intent(getApplicationContext(), CancelNotificationReceiver.class).setAction(CancelNotificationReceiver.ACTION_CANCEL);
-        PendingIntent cancel = PendingIntent.getBroadcast(getApplicationContext(), 0, mIntent.putExtra("pid", tag), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent cancel = PendingIntent.getBroadcast(getApplicationContext(), notifyId, mIntent.putExtra("pid", tag), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(text);
         NotificationCompat.Action action = new NotificationCompat.Action(0, getApplicationContext().getString(R.string.cancel), cancel);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());

@@ -1,0 +1,144 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: the host's part of a device, and no more. Creates the application from the manifest
+ * (Robolectric), sets up the device (Device), sends the launcher intent or the one given, lets the
+ * app run, then prints what a person would see.
+ *
+ * <pre>
+ * stubs/start                                 the launcher (Main)
+ * stubs/start --send https://...              ACTION_SEND text/plain with the link
+ * stubs/start --view https://...              ACTION_VIEW of the link
+ * stubs/start --activity .PrayerUI [--extra key=value ...] [--int key=number ...]
+ * --seconds N                                 how long the app runs (default 10)
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    private final List<Activity> screens = new ArrayList<>();
+
+    public static void main(String[] args) {
+        System.setProperty("start.args", String.join("\n", args));
+        Result result = new JUnitCore().run(Request.method(Start.class, "start"));
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() {
+        Application app = Device.install();
+        String[] args = System.getProperty("start.args", "").isEmpty() ? new String[0] : System.getProperty("start.args").split("\n");
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        long seconds = 10;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            String value = args[i + 1];
+            switch (args[i]) {
+                case "--send" -> intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, value);
+                case "--view" -> intent = new Intent(Intent.ACTION_VIEW, Uri.parse(value));
+                case "--activity" -> intent = new Intent().setClassName(app, value.startsWith(".") ? app.getPackageName() + value : value);
+                case "--extra" -> intent.putExtra(value.split("=", 2)[0], value.split("=", 2)[1]);
+                case "--int" -> intent.putExtra(value.split("=", 2)[0], Integer.parseInt(value.split("=", 2)[1]));
+                case "--seconds" -> seconds = Long.parseLong(value);
+                default -> throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        intent.setPackage(app.getPackageName());
+        List<Intent> others = new ArrayList<>();
+        open(app, intent, others);
+        for (long t = 0; t < seconds * 1000; t += 200) {
+            Device.run(200);
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (!open(app, next, others)) others.add(next);
+            }
+        }
+        print(app, others);
+    }
+
+    /**
+     * Opens an activity of the app as the system would; false for intents that leave the app.
+     */
+    private boolean open(Application app, Intent intent, List<Intent> others) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                : info != null ? new ComponentName(info.activityInfo.packageName, info.activityInfo.name) : null;
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) return false;
+        try {
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            screens.add(Robolectric.buildActivity(type, new Intent(intent).setComponent(component)).setup().get());
+            System.out.println("== opened " + component.getShortClassName());
+        } catch (ClassNotFoundException e) {
+            others.add(intent);
+        } catch (RuntimeException e) {
+            System.out.println("== " + component.getShortClassName() + " failed: " + e);
+            e.printStackTrace(System.out);
+        }
+        return true;
+    }
+
+    private void print(Application app, List<Intent> others) {
+        Activity top = null;
+        for (Activity a : screens) if (!a.isFinishing() && !a.isDestroyed()) top = a;
+        System.out.println("== screen: " + (top == null ? "(none: every screen closed)" : top.getClass().getSimpleName()));
+        if (top != null) texts(top.getWindow().getDecorView(), true);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            System.out.println("== dialog:");
+            texts(dialog.getWindow().getDecorView(), true);
+        }
+        for (Toast toast : shadowOf(app).getShownToasts()) {
+            System.out.println("== toast:");
+            if (toast.getView() != null) texts(toast.getView(), false);
+            else System.out.println("  " + ReflectionHelpers.getField(shadowOf(toast), "text"));
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Bundle extras = n.extras;
+            System.out.println("== notification: " + extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        for (Intent intent : others) {
+            System.out.println("== intent started: " + intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData()) + " "
+                    + (intent.getType() == null ? "" : intent.getType()) + " " + (intent.getExtras() == null ? "" : intent.getExtras()));
+        }
+    }
+
+    private static void texts(View view, boolean shown) {
+        if (shown ? !view.isShown() : view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView text && text.getText().length() > 0) System.out.println("  " + text.getText());
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), shown);
+        }
+    }
+}
