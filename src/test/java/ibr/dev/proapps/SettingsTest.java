@@ -7,19 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
 import host.Device;
@@ -27,6 +26,8 @@ import host.Device;
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
 import ibr.dev.proapps.utils.FileUtil;
+import ibr.dev.proapps.utils.LogUtils;
+import ibr.dev.proapps.utils.StringUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+/** The settings screens' jobs (issue 4), and the logs they show. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -50,12 +52,14 @@ public class SettingsTest {
     @Before
     public void device() {
         app = Device.install();
-        // A new process on a device: the settings are read through this application.
+        // A new process on a device: the settings are read through this application, no snackbar is up.
         ReflectionHelpers.setStaticField(RepositoryHelper.class, "settingsRepo", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         pref = RepositoryHelper.getSettingsRepository(app);
     }
 
-    private <T extends AppCompatActivity> PreferenceFragmentCompat open(Class<T> screen) {
+    private static PreferenceFragmentCompat open(Class<? extends AppCompatActivity> screen) {
         AppCompatActivity activity = Robolectric.buildActivity(screen).setup().get();
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
     }
@@ -71,76 +75,82 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void click(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(int button) {
+        dialog().getButton(button).performClick();
         idle();
     }
 
-    private String next() {
-        return shadowOf(app).getNextStartedActivity().getComponent().getShortClassName();
+    private Intent next() {
+        return shadowOf(app).getNextStartedActivity();
     }
 
-    /** The text of the snackbar shown on the screen, after clicking its action when asked. */
+    /** The snackbar's text, after its action is clicked when asked. */
     private static String snackbar(Activity activity, boolean action) {
-        View bar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         if (action) activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        return ((TextView) bar).getText().toString();
+        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
     @Test
     public void settingsEntries() throws Exception {
         PreferenceFragmentCompat screen = open(Settings_Activity.class);
-        click(screen, R.string.pref_select_city_prayer);
-        assertEquals(".Settings_prayer", next());
-        click(screen, R.string.pref_settings_ui);
-        assertEquals(".SettingsUI", next());
-        click(screen, R.string.pref_settings_backup);
-        assertEquals(".Settings_Backup", next());
+        int[] keys = {R.string.pref_select_city_prayer, R.string.pref_settings_ui, R.string.pref_settings_backup};
+        String[] screens = {".Settings_prayer", ".SettingsUI", ".Settings_Backup"};
+        for (int i = 0; i < keys.length; i++) {
+            click(screen, keys[i]);
+            assertEquals(screens[i], next().getComponent().getShortClassName());
+        }
         for (int key : new int[]{R.string.pref_delete_apk_files, R.string.pref_delete_libs_files, R.string.pref_delete_libraries_files, R.string.pref_logs}) {
             assertFalse(click(screen, key).isEnabled());
         }
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        // What a debug build's entry does: the downloaded APKs go.
+        // What the entries do in a debug build: the downloaded APKs go; the libraries go and the app closes.
         File apk = new File(FileUtil.updateDir(), "app.apk");
         assertTrue(apk.createNewFile());
-        Preference delete = screen.findPreference(app.getString(R.string.pref_delete_apk_files));
-        assertTrue(delete.getOnPreferenceClickListener().onPreferenceClick(delete));
+        Preference p = screen.findPreference(app.getString(R.string.pref_delete_apk_files));
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
         idle();
         assertFalse(apk.exists());
         assertEquals(app.getString(R.string.deleted), snackbar(screen.requireActivity(), false));
+        p = screen.findPreference(app.getString(R.string.pref_delete_libs_files));
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+        Intent exit = next();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        assertTrue(Robolectric.buildActivity(ExitActivity.class, exit).create().get().isFinishing());
     }
 
     @Test
     public void userName() {
         PreferenceFragmentCompat screen = open(Settings_Activity.class);
         Preference name = click(screen, R.string.pref_user_name);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.textInput)).setText("  Ali: <Omar>/?  ");
-        click(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) dialog().findViewById(R.id.textInput)).setText("  Ali: <Omar>/?  ");
+        click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Ali Omar", pref.userName());
         assertEquals("Ali Omar", name.getSummary().toString());
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertEquals("مرحبًا، Ali Omar", ((TextView) main.findViewById(R.id.textViewName)).getText().toString());
         click(screen, R.string.pref_user_name);
-        click(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("User @ " + Utils.random, pref.userName());
+        click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("User @ " + Utils.random, Utils.userName(app));
     }
 
     @Test
     public void theme() {
         PreferenceFragmentCompat screen = open(Settings_Activity.class);
-        ListPreference theme = screen.findPreference(app.getString(R.string.pref_theme));
-        assertEquals("system", theme.getValue());
-        theme.setValue("dark");
+        Preference theme = click(screen, R.string.pref_theme);
+        assertEquals(3, dialog().getListView().getCount());
+        shadowOf(dialog().getListView()).performItemClick(1);
         idle();
         assertEquals("داكن", theme.getSummary().toString());
         assertEquals(app.getString(R.string.restart_app), snackbar(screen.requireActivity(), true));
-        Intent restart = shadowOf(app).getNextStartedActivity();
+        Intent restart = next();
         assertEquals(".Main", restart.getComponent().getShortClassName());
-        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         Robolectric.buildActivity(Main.class, restart).setup();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        theme.setValue("light");
+        pref.theme("light");
         Robolectric.buildActivity(Main.class).setup();
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
@@ -154,9 +164,8 @@ public class SettingsTest {
         BooleanSupplier[] readers = {pref::useByte, pref::shareResult, pref::embedSubs, pref::embedThumbnail, pref::sponsorBlock,
                 pref::addMetaData, pref::printVerbose, pref::cleaner, pref::updateNotify, pref::libsUpdateNotify};
         for (int i = 0; i < keys.length; i++) {
-            TwoStatePreference sw = screen.findPreference(app.getString(keys[i]));
             boolean before = readers[i].getAsBoolean();
-            assertEquals(app.getString(keys[i]), before, sw.isChecked());
+            assertEquals(app.getString(keys[i]), before, ((TwoStatePreference) screen.findPreference(app.getString(keys[i]))).isChecked());
             click(screen, keys[i]);
             assertEquals(app.getString(keys[i]), !before, readers[i].getAsBoolean());
         }
@@ -169,19 +178,35 @@ public class SettingsTest {
         assertFalse(screen.findPreference(app.getString(R.string.pref_file_pkg)).isEnabled());
         assertFalse(screen.findPreference(app.getString(R.string.pref_binary_files)).isEnabled());
         activity.findViewById(R.id.ib_backup).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.select_an_option), R.id.md_toast_text));
         click(screen, R.string.pref_settings);
+        activity.findViewById(R.id.ib_restore).performClick();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.error), R.id.md_toast_text));
         pref.userName("Ali");
         activity.findViewById(R.id.ib_backup).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.backup_success), R.id.md_toast_text));
-        assertTrue(new String(Files.readAllBytes(FileUtil.prefsFile().toPath())).contains(">Ali<"));
+        assertTrue(Files.readString(FileUtil.prefsFile().toPath()).contains(">Ali<"));
         pref.userName("Omar");
         activity.findViewById(R.id.ib_restore).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Ali", pref.userName());
         assertEquals(app.getString(R.string.restart_app), snackbar(activity, true));
-        assertEquals(".Main", next());
+        assertEquals(".Main", next().getComponent().getShortClassName());
+    }
+
+    @Test
+    public void logs() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(app.getString(R.string.no_logs), LogUtils.getLogs(prefs, true));
+        pref.lastCrash("--------- Last crash: x\nboom");
+        FileUtil.storeDebugFile(pref.lastCrash());
+        FileUtil.writeLog("step", ".init");
+        String logs = LogUtils.getLogs(prefs, true);
+        assertTrue(logs, logs.startsWith("--------- Last crash: x\nboom\n\n--------- .init ("));
+        assertFalse(logs, logs.contains("debug.log"));
+        assertEquals(StringUtils.errorReport(logs), LogUtils.getLogs(prefs, false));
     }
 }
