@@ -2,9 +2,13 @@
 (libs/<name>/<version>/<name>_<arch>.zip), the app's, microG's and ReVanced's APKs, and the cookies
 archive. The python archive holds what the app runs under usr/: yt_dlp, gallery_dl and speedtest.py
 from Debian's yt-dlp, gallery-dl and speedtest-cli packages in lib/python3.11/site-packages/, and the
-stand-ins' CA certificate as etc/tls/cert.pem; the ffmpeg archive holds usr/lib/ (the program itself
-is the native stand-in stubs/native/lib/arm/libffmpeg.so). The APKs are small stand-in archives."""
+stand-ins' CA certificate as etc/tls/cert.pem; the ffmpeg archive holds in usr/lib/ the shared
+libraries of ffmpeg itself that Debian's ffmpeg loads (libav*, libsw*, libpostproc; the program is
+the native stand-in stubs/native/lib/arm/libffmpeg.so). Each APK is the app's package as built here
+(target/resources.ap_: manifest, resources.arsc, res/) with a stand-in.txt naming what it stands for."""
 import os
+import re
+import subprocess
 import zipfile
 
 HOSTS = ["dl.vd-app.example", "www.vd-app.example", "downloads.example", "app-site.example"]
@@ -39,8 +43,11 @@ def build(state):
     if not os.path.exists(python) or os.path.getmtime(python) < os.path.getmtime(cert):
         archive(python, [(SITE + "yt_dlp/", DIST + "/yt_dlp"), (SITE + "gallery_dl/", DIST + "/gallery_dl"),
                          (SITE + "speedtest.py", DIST + "/speedtest.py"), ("usr/etc/tls/cert.pem", cert)])
-    if not os.path.exists(os.path.join(libs, "ffmpeg.zip")):
-        archive(os.path.join(libs, "ffmpeg.zip"), [("usr/lib/", None)])
+    ffmpeg = os.path.join(libs, "ffmpeg.zip")
+    if not os.path.exists(ffmpeg) or os.path.getmtime(ffmpeg) < os.path.getmtime(__file__):
+        ldd = subprocess.run(["ldd", "/usr/bin/ffmpeg"], capture_output=True, text=True, check=True).stdout
+        found = re.findall(r"^\s*(lib(?:av(?:codec|device|filter|format|util)|sw(?:resample|scale)|postproc)\.so\S*) => (\S+)", ldd, re.M)
+        archive(ffmpeg, [("usr/lib/", None)] + [("usr/lib/" + name, os.path.realpath(path)) for name, path in found])
     if not os.path.exists(os.path.join(libs, "cookies.zip")):
         archive(os.path.join(libs, "cookies.zip"), [("dlp_cookies", COOKIES.encode()), ("dlg_cookies", COOKIES.encode())])
 
@@ -54,8 +61,10 @@ def handle(request):
         path = os.path.join(request.state, "libs", "cookies.zip")
     elif name.endswith(".apk") and parts[0] in ("app", "apps"):
         apk = os.path.join(request.state, "libs", name)
-        if not os.path.exists(apk):
-            archive(apk, [("AndroidManifest.xml", f"stand-in {request.host}{request.path}".encode())])
+        package = os.path.join(os.path.dirname(request.state), "resources.ap_")
+        if not os.path.exists(apk) or os.path.getmtime(apk) < os.path.getmtime(package):
+            with zipfile.ZipFile(package) as z:
+                archive(apk, [(n, z.read(n)) for n in z.namelist()] + [("stand-in.txt", f"stand-in {request.host}{request.path}".encode())])
         path = apk
     else:
         return None

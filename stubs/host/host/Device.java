@@ -17,17 +17,25 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import ibr.dev.proapps.dlp.YouTubeDL;
+import ibr.dev.proapps.settings.RepositoryHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Stand-in for what an installer, the system and the user set around the app on a device, with
@@ -49,6 +57,16 @@ public final class Device {
      */
     public static Application install() {
         Application app = RuntimeEnvironment.getApplication();
+        // A new app process starts with fresh statics, where Robolectric keeps a former test's: the
+        // settings singleton, FileProvider's roots, WorkManager, and YouTubeDL's state (once an init
+        // still running ends).
+        ReflectionHelpers.setStaticField(RepositoryHelper.class, "settingsRepo", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        synchronized (YouTubeDL.getInstance()) {
+            YouTubeDL.initialized = false;
+        }
         servers();
         app.getApplicationInfo().nativeLibraryDir = new File(ROOT, "stubs/native/lib/arm").getAbsolutePath();
         ShadowEnvironment.addExternalDir("emulated");

@@ -96,7 +96,7 @@ public class GetLibs extends AppCompatActivity {
                     finish();
                     break;
                 case ERROR:
-                    showToast(canceled ? getString(R.string.user_canceled_download_process) : getString(R.string.something_went_wrong), false);
+                    showToast(msg.arg1 == 1 ? getString(R.string.user_canceled_download_process) : getString(R.string.something_went_wrong), false);
                     finish();
                     break;
             }
@@ -212,7 +212,8 @@ public class GetLibs extends AppCompatActivity {
 
         @Override
         public void onError(String message) {
-            mHandler.sendEmptyMessage(ERROR);
+            // whether the user had canceled, read before doCancel sets it for this error too
+            mHandler.obtainMessage(ERROR, canceled ? 1 : 0, 0).sendToTarget();
             doCancel();
         }
     };

@@ -149,10 +149,11 @@ public class GetLibsTask extends Thread {
             fos = new FileOutputStream(file, false);
 
             while ((byteCount = in.read(buffer)) != -1) {
-                // Set by interrupt() (GetLibsService.cancel, UpdateUI.onDestroy): fail before the size is stored
-                if (isInterrupted()) throw new InterruptedIOException("Download canceled");
                 fos.write(buffer, 0, byteCount);
                 bytesCopied += byteCount;
+                // Set by interrupt() (GetLibsService.cancel, UpdateUI.onDestroy): fail before the size is
+                // stored, after a write, so the partial file's size differs from a stored size of 0
+                if (isInterrupted()) throw new InterruptedIOException("Download canceled");
 
                 mProgressListener.update(bytesCopied, contentLength, fileName, frac);
             }
