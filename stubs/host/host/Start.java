@@ -25,6 +25,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +49,7 @@ import java.util.List;
 public class Start {
 
     private final List<Activity> screens = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     public static void main(String[] args) {
         System.setProperty("start.args", String.join("\n", args));
@@ -82,6 +84,7 @@ public class Start {
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (!open(app, next, others)) others.add(next);
             }
+            back();
         }
         print(app, others);
     }
@@ -96,7 +99,10 @@ public class Start {
         if (component == null || !component.getPackageName().equals(app.getPackageName())) return false;
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-            screens.add(Robolectric.buildActivity(type, new Intent(intent).setComponent(component)).setup().get());
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(intent).setComponent(component)).setup();
+            if (!stack.isEmpty() && !stack.get(stack.size() - 1).get().isFinishing()) stack.get(stack.size() - 1).pause();
+            stack.add(screen);
+            screens.add(screen.get());
             System.out.println("== opened " + component.getShortClassName());
         } catch (ClassNotFoundException e) {
             others.add(intent);
@@ -105,6 +111,17 @@ public class Start {
             e.printStackTrace(System.out);
         }
         return true;
+    }
+
+    /**
+     * As the system does: a screen that finished is destroyed and the one below it comes back to the
+     * front (resumed again).
+     */
+    private void back() {
+        while (!stack.isEmpty() && stack.get(stack.size() - 1).get().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (!stack.isEmpty() && !stack.get(stack.size() - 1).get().isFinishing()) stack.get(stack.size() - 1).resume();
+        }
     }
 
     private void print(Application app, List<Intent> others) {
