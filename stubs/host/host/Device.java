@@ -14,6 +14,7 @@ import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -22,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 
 /**
  * Stand-in for what an installer, the system and the user set around the app on a device, with
@@ -49,9 +52,12 @@ public final class Device {
      */
     public static Application install() {
         Application app = RuntimeEnvironment.getApplication();
+        freshProcess();
         servers();
         app.getApplicationInfo().nativeLibraryDir = new File(ROOT, "stubs/native/lib/arm").getAbsolutePath();
         ShadowEnvironment.addExternalDir("emulated");
+        // On a device the public folders (Download, ...) lie in the external storage root.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
@@ -59,6 +65,17 @@ public final class Device {
         network(true, true);
         bindServices(app);
         return app;
+    }
+
+    /**
+     * Each start of the app is a new process. Robolectric keeps static fields from one test to the
+     * next, so those that hold a previous run's context or folders are cleared: the settings
+     * singleton (RepositoryHelper), FileProvider's roots and YouTubeDL's initialized flag.
+     */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(ibr.dev.proapps.settings.RepositoryHelper.class, "settingsRepo", null);
+        ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new HashMap<>());
+        ibr.dev.proapps.dlp.YouTubeDL.initialized = false;
     }
 
     /**

@@ -10,9 +10,11 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +49,11 @@ import java.util.List;
  * stubs/start --view https://...              ACTION_VIEW of the link
  * stubs/start --activity .PrayerUI [--extra key=value ...] [--int key=number ...]
  * --seconds N                                 how long the app runs (default 10)
+ * --package com.whatsapp                      another app installed on the device
+ * --file Download/a.mp4=/path/on/this/machine a file on the device's storage (path from its root)
  * </pre>
+ * Given more than once, --send, --view and --activity open one after the other, each after the one
+ * before ran its seconds, as a user goes from one screen to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -60,27 +71,45 @@ public class Start {
     public void start() {
         Application app = Device.install();
         String[] args = System.getProperty("start.args", "").isEmpty() ? new String[0] : System.getProperty("start.args").split("\n");
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        List<Intent> steps = new ArrayList<>();
         long seconds = 10;
         for (int i = 0; i + 1 < args.length; i += 2) {
             String value = args[i + 1];
+            Intent intent = steps.isEmpty() ? null : steps.get(steps.size() - 1);
             switch (args[i]) {
-                case "--send" -> intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, value);
-                case "--view" -> intent = new Intent(Intent.ACTION_VIEW, Uri.parse(value));
-                case "--activity" -> intent = new Intent().setClassName(app, value.startsWith(".") ? app.getPackageName() + value : value);
+                case "--send" -> steps.add(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, value));
+                case "--view" -> steps.add(new Intent(Intent.ACTION_VIEW, Uri.parse(value)));
+                case "--activity" -> steps.add(new Intent().setClassName(app, value.startsWith(".") ? app.getPackageName() + value : value));
                 case "--extra" -> intent.putExtra(value.split("=", 2)[0], value.split("=", 2)[1]);
                 case "--int" -> intent.putExtra(value.split("=", 2)[0], Integer.parseInt(value.split("=", 2)[1]));
                 case "--seconds" -> seconds = Long.parseLong(value);
+                case "--package" -> {
+                    PackageInfo info = new PackageInfo();
+                    info.packageName = value;
+                    shadowOf(app.getPackageManager()).installPackage(info);
+                }
+                case "--file" -> {
+                    try {
+                        Path target = new File(Environment.getExternalStorageDirectory(), value.split("=", 2)[0]).toPath();
+                        Files.createDirectories(target.getParent());
+                        Files.copy(Path.of(value.split("=", 2)[1]), target);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        intent.setPackage(app.getPackageName());
+        if (steps.isEmpty()) steps.add(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         List<Intent> others = new ArrayList<>();
-        open(app, intent, others);
-        for (long t = 0; t < seconds * 1000; t += 200) {
-            Device.run(200);
-            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (!open(app, next, others)) others.add(next);
+        for (Intent intent : steps) {
+            intent.setPackage(app.getPackageName());
+            open(app, intent, others);
+            for (long t = 0; t < seconds * 1000; t += 200) {
+                Device.run(200);
+                for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (!open(app, next, others)) others.add(next);
+                }
             }
         }
         print(app, others);
