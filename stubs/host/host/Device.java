@@ -14,6 +14,7 @@ import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -70,6 +71,8 @@ public final class Device {
         servers();
         app.getApplicationInfo().nativeLibraryDir = new File(ROOT, "stubs/native/lib/arm").getAbsolutePath();
         ShadowEnvironment.addExternalDir("emulated");
+        // On a device the public folders (Download, ...) lie in the external storage root.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
