@@ -105,6 +105,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
         boolean shouldFetch = !Objects.equals(pref.lastAsyncDate(), DateUtils.dateNow(timeFormat)) ||
                 !Objects.equals(pref.lastAsyncCity(), pref.prayerCity());
 
+        mHijriDate.setText(pref.hijriDate());
         if (shouldFetch) {
             if (NetworkUtils.isOnline()) {
                 fetchHijriDate(false);
@@ -114,7 +115,6 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
             }
         }
 
-        mHijriDate.setText(pref.hijriDate());
         // While a fetch is due, the times are left blank so times from another day or city are not
         // shown as current.
         mFajrTime.setText(shouldFetch ? "" : pref.fajrTime());

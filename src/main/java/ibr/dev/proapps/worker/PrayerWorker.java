@@ -35,9 +35,6 @@ public class PrayerWorker extends Worker {
         WorkerUtils.sleep();
         Context context = getApplicationContext();
         SettingsRepository repository = RepositoryHelper.getSettingsRepository(context);
-        // The schedule outlives the setting, so a run after autoSyncPrayer was turned off does
-        // nothing.
-        if (!repository.autoSyncPrayer()) return Result.success();
         try {
             String hijriDate = PrayerUtils.hijriDate(context, PrayerUtils.fetchHijriJson());
             PrayerUtils.saveData(repository, PrayerUtils.parseTime(PrayerUtils.fetchTimes(repository.prayerCity()), hijriDate), hijriDate);
