@@ -10,7 +10,7 @@ HOSTS = ["www.update-server.example"]
 DEFAULTS = {
     "stable": {"versionCode": 251, "versionName": "2.5.1", "cookiesVersion": "1", "publication_date": "19-05-2024"},
     "hijri": {"correction": 0, "correction_date": "2024.01.01"},
-    "p_hijri": {"correction": 0, "correction_date": "2024.01.01"},
+    "p_hijri": {"correction": 1, "correction_date": "2024.01.01"},
     "microg": {"versionCode": 240913008, "versionName": "0.3.1.4.240913"},
     "revanced": {"versionCode": 1541, "versionName": "19.16.39"},
 }
