@@ -9,31 +9,44 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import ibr.dev.proapps.settings.RepositoryHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Stand-in for what an installer, the system and the user set around the app on a device, with
  * Robolectric as the app's host here: the stand-in servers (stubs/server.py) running, the native
  * library folder (stubs/native), all-files access and the notification grant, a connected network,
- * and the app's own services answering binds. Used by the start (Start) and the tests.
+ * the public folders inside the external storage, the media scanner (MediaProvider), a mail app
+ * for mailto: links, and the app's own services answering binds. Used by the start (Start) and the
+ * tests.
  */
 public final class Device {
 
@@ -49,14 +62,28 @@ public final class Device {
      */
     public static Application install() {
         Application app = RuntimeEnvironment.getApplication();
+        // Each test is a new start of the app's process, but Robolectric keeps the loaded classes:
+        // the settings singleton would still hold the last test's values, and FileProvider the
+        // last test's folders.
+        ReflectionHelpers.setStaticField(RepositoryHelper.class, "settingsRepo", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         servers();
         app.getApplicationInfo().nativeLibraryDir = new File(ROOT, "stubs/native/lib/arm").getAbsolutePath();
         ShadowEnvironment.addExternalDir("emulated");
+        // As on a device, Download and the other public folders lie in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         network(true, true);
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
+        MediaProvider.SCANNED.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         bindServices(app);
         return app;
     }

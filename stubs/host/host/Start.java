@@ -42,6 +42,11 @@ import java.util.List;
  * stubs/start --view https://...              ACTION_VIEW of the link
  * stubs/start --activity .PrayerUI [--extra key=value ...] [--int key=number ...]
  * --seconds N                                 how long the app runs (default 10)
+ * --then                                      a next step on the same device, after the last one's
+ *                                             seconds: another intent (none: the launcher), or
+ * --tap TEXT | --long-tap TEXT                a tap on the shown view whose text begins so, or
+ * --action TEXT[=TITLE]                       the notification action with that title (of the
+ *                                             notification whose title begins with TITLE)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +65,21 @@ public class Start {
     public void start() {
         Application app = Device.install();
         String[] args = System.getProperty("start.args", "").isEmpty() ? new String[0] : System.getProperty("start.args").split("\n");
+        List<Intent> others = new ArrayList<>();
+        for (int from = 0; from == 0 || from < args.length; ) from = step(app, args, from, others);
+        print(app, others);
+    }
+
+    /**
+     * One step: the options from args[from] to the next "--then", then the app runs; returns where
+     * the next step begins.
+     */
+    private int step(Application app, String[] args, int from, List<Intent> others) {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Runnable action = null;
         long seconds = 10;
-        for (int i = 0; i + 1 < args.length; i += 2) {
+        int i = from;
+        for (; i + 1 < args.length && !args[i].equals("--then"); i += 2) {
             String value = args[i + 1];
             switch (args[i]) {
                 case "--send" -> intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, value);
@@ -70,20 +87,82 @@ public class Start {
                 case "--activity" -> intent = new Intent().setClassName(app, value.startsWith(".") ? app.getPackageName() + value : value);
                 case "--extra" -> intent.putExtra(value.split("=", 2)[0], value.split("=", 2)[1]);
                 case "--int" -> intent.putExtra(value.split("=", 2)[0], Integer.parseInt(value.split("=", 2)[1]));
+                case "--tap" -> action = () -> shown(value).performClick();
+                case "--long-tap" -> action = () -> shown(value).performLongClick();
+                case "--action" -> action = () -> notificationAction(app, value);
                 case "--seconds" -> seconds = Long.parseLong(value);
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        intent.setPackage(app.getPackageName());
-        List<Intent> others = new ArrayList<>();
-        open(app, intent, others);
+        if (action != null) {
+            action.run();
+        } else {
+            intent.setPackage(app.getPackageName());
+            open(app, intent, others);
+        }
         for (long t = 0; t < seconds * 1000; t += 200) {
             Device.run(200);
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (!open(app, next, others)) others.add(next);
             }
         }
-        print(app, others);
+        return i + 1;
+    }
+
+    /**
+     * The shown view whose text begins with that text, on the top screen or a shown dialog.
+     */
+    private View shown(String text) {
+        List<View> roots = new ArrayList<>();
+        for (Activity a : screens) if (!a.isFinishing() && !a.isDestroyed()) roots.add(0, a.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+        for (View root : roots) {
+            View found = find(root, text);
+            if (found != null) {
+                System.out.println("== tapped " + text);
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no shown view with a text beginning " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView t && t.getText().toString().startsWith(text)) return view;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fires the action "title" or "title=notification title" of a shown notification.
+     */
+    private static void notificationAction(Application app, String value) {
+        String title = value.split("=", 2)[0];
+        String of = value.contains("=") ? value.split("=", 2)[1] : "";
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification found = null;
+        Notification.Action action = null;
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (!String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).startsWith(of)) continue;
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                if (a.title.toString().equals(title)) {
+                    found = n;
+                    action = a;
+                }
+            }
+        }
+        if (action == null) throw new IllegalArgumentException("no notification action " + value);
+        System.out.println("== notification action " + title + " (" + found.extras.getCharSequence(Notification.EXTRA_TITLE) + ")");
+        try {
+            action.actionIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -373,7 +373,7 @@ public class YouTubeDLP extends AppCompatActivity {
                         startActivity(intentPlus);
 
                         showReport = false;
-                    } else if (errorMessage.contains("HTTP Error 429: Too Many Requests ERROR") || errorMessage.contains("Sign in to confirm your age.")) {
+                    } else if (errorMessage.contains("HTTP Error 429: Too Many Requests") || errorMessage.contains("Sign in to confirm your age.")) {
 
                         if (isRestart) {
                             errorMessage = getString(R.string.download_error_429);
