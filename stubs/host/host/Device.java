@@ -9,14 +9,18 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -42,7 +46,9 @@ import java.util.Map;
  * Stand-in for what an installer, the system and the user set around the app on a device, with
  * Robolectric as the app's host here: the stand-in servers (stubs/server.py) running, the native
  * library folder (stubs/native), all-files access and the notification grant, a connected network,
- * and the app's own services answering binds. Used by the start (Start) and the tests.
+ * the public folders inside the external storage, the media scanner (MediaProvider), a mail app
+ * for mailto: links, and the app's own services answering binds. Used by the start (Start) and the
+ * tests.
  */
 public final class Device {
 
@@ -78,6 +84,13 @@ public final class Device {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         network(true, true);
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
+        MediaProvider.SCANNED.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         bindServices(app);
         return app;
     }

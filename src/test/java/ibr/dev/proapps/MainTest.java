@@ -12,8 +12,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -248,17 +246,14 @@ public class MainTest {
     @Test
     public void mail() {
         Main main = open(null);
-        main.findViewById(R.id.mail).performClick();
-        assertTrue(toast(R.string.no_email_app_found));
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = mailApp.activityInfo.name = "mail.app";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
         while (next() != null) ;
         main.findViewById(R.id.mail).performClick();
         Intent mail = next();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(StringUtils.errorReport(), mail.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), "com.example.mail");
+        main.findViewById(R.id.mail).performClick();
+        assertTrue(toast(R.string.no_email_app_found));
     }
 
     @Test
