@@ -65,12 +65,14 @@ public final class Device {
     public static Application install() {
         Application app = RuntimeEnvironment.getApplication();
         // A new app process starts with fresh statics, where Robolectric keeps a former test's: the
-        // settings singleton, FileProvider's roots, WorkManager, and YouTubeDL's state (once an init
-        // still running ends).
+        // settings singleton, FileProvider's roots, WorkManager, a shown snackbar, and YouTubeDL's
+        // state (once an init still running ends).
         ReflectionHelpers.setStaticField(RepositoryHelper.class, "settingsRepo", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Device.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         synchronized (YouTubeDL.getInstance()) {
             YouTubeDL.initialized = false;
         }

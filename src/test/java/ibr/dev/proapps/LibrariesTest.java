@@ -74,10 +74,6 @@ public class LibrariesTest {
         }
     }
 
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.md_toast_text)).getText().toString();
-    }
-
     private GetLibs getLibs(Intent intent) {
         assertEquals(GetLibs.class.getName(), intent.getComponent().getClassName());
         assertEquals(101, intent.getIntExtra("service", 0));
@@ -89,7 +85,7 @@ public class LibrariesTest {
         Robolectric.buildActivity(Main.class).setup();
         GetLibs screen = getLibs(shadowOf(app).getNextStartedActivity());
         until(screen::isFinishing, 60000);
-        assertEquals("تم تنزيل متطلبات التنزيل المتقدم بنجاح", toast());
+        assertEquals("تم تنزيل متطلبات التنزيل المتقدم بنجاح", Libraries.toast());
         // the last progress shown: the second file, its size and speed, 100 % and the ETA
         assertEquals("الملف 2 من 2", ((TextView) screen.findViewById(R.id.headerText)).getText().toString());
         assertEquals("الملف: ffmpeg_arm.zip", ((TextView) screen.findViewById(R.id.file_name)).getText().toString());
@@ -130,7 +126,7 @@ public class LibrariesTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.btnCancel).performClick();
         until(() -> ShadowToast.getLatestToast() != null, 10000);
-        assertEquals("تم إلغاء عملية التنزيل", toast());
+        assertEquals("تم إلغاء عملية التنزيل", Libraries.toast());
         assertTrue(screen.isFinishing());
         assertTrue(pref.isUserCanceled());
         assertTrue(FileUtil.isMissingLibraries());
@@ -161,7 +157,7 @@ public class LibrariesTest {
         GetLibs screen = Robolectric.buildActivity(GetLibs.class, new Intent(app, GetLibs.class).putExtra("service", 103)).setup().get();
         until(screen::isFinishing, 20000);
         Device.run(200);
-        assertEquals("حدث خطأ ما، حاول مرة أخرى", toast());
+        assertEquals("حدث خطأ ما، حاول مرة أخرى", Libraries.toast());
     }
 
     @Test

@@ -65,8 +65,6 @@ public class MainTest {
     @Before
     public void device() {
         app = Device.install();
-        // A new process on a device: the settings are read through this application.
-        ReflectionHelpers.setStaticField(RepositoryHelper.class, "settingsRepo", null);
         pref = RepositoryHelper.getSettingsRepository(app);
     }
 

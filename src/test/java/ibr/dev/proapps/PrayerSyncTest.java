@@ -15,6 +15,8 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
+import host.Device;
+
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
 import ibr.dev.proapps.utils.DateUtils;
@@ -32,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerSyncTest {
@@ -42,10 +43,7 @@ public class PrayerSyncTest {
 
     @Before
     public void device() {
-        app = PrayerUITest.install();
-        // A fresh process: WorkManager starts again on this application.
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        app = Device.install();
         pref = RepositoryHelper.getSettingsRepository(app);
     }
 

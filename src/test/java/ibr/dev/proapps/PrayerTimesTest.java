@@ -36,7 +36,7 @@ public class PrayerTimesTest {
 
     @Before
     public void device() {
-        app = PrayerUITest.install();
+        app = Device.install();
     }
 
     @Test

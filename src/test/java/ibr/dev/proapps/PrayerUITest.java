@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerUITest {
@@ -55,14 +54,8 @@ public class PrayerUITest {
 
     @Before
     public void device() {
-        app = install();
+        app = Device.install();
         pref = RepositoryHelper.getSettingsRepository(app);
-    }
-
-    /** Device.install() for a fresh process: the settings singleton of an earlier test is dropped. */
-    static Application install() {
-        ReflectionHelpers.setStaticField(RepositoryHelper.class, "settingsRepo", null);
-        return Device.install();
     }
 
     /** The six times the mara page holds for the city on that date (fajr .. isha). */

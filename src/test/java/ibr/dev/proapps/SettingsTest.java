@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,10 +51,6 @@ public class SettingsTest {
     @Before
     public void device() {
         app = Device.install();
-        // A new process on a device: the settings are read through this application, no snackbar is up.
-        ReflectionHelpers.setStaticField(RepositoryHelper.class, "settingsRepo", null);
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         pref = RepositoryHelper.getSettingsRepository(app);
     }
 

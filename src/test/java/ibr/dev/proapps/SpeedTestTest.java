@@ -19,7 +19,6 @@ import host.Device;
 import ibr.dev.proapps.dlp.YouTubeDL;
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
-import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.FileUtil;
 import ibr.dev.proapps.utils.GetLibs;
 
@@ -48,14 +47,6 @@ public class SpeedTestTest {
         pref = RepositoryHelper.getSettingsRepository(app);
     }
 
-    /** The libraries as GetLibs (service 101) leaves them and Main initializes them. */
-    private void libraries() throws Exception {
-        FileUtils.copyFile(new File(Device.STATE, "libs/python.zip"), new File(FileUtil.libsDir(), Const.PYTHON_FILE_NAME));
-        FileUtils.copyFile(new File(Device.STATE, "libs/ffmpeg.zip"), new File(FileUtil.libsDir(), Const.FFMPEG_FILE_NAME));
-        YouTubeDL.getInstance().init(app);
-        pref.isInitLibs(true);
-    }
-
     /** Runs until the spinner hides, which the test's end (result or error) does; keeps each text shown. */
     private SpeedTest run() {
         ActivityController<SpeedTest> controller = Robolectric.buildActivity(SpeedTest.class).create();
@@ -78,7 +69,7 @@ public class SpeedTestTest {
 
     @Test
     public void testsSpeedAndSharesTheResultImage() throws Exception {
-        libraries();
+        Libraries.setUp(app);
         SpeedTest screen = run();
         // Each line as it came, then the whole output.
         assertEquals("Retrieving speedtest.net configuration...", shown.get(0));
@@ -110,7 +101,7 @@ public class SpeedTestTest {
 
     @Test
     public void bytesWithoutSharing() throws Exception {
-        libraries();
+        Libraries.setUp(app);
         pref.useByte(true);
         pref.shareResult(false);
         SpeedTest screen = run();
@@ -128,7 +119,7 @@ public class SpeedTestTest {
         assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
 
         // The script unpacked by an earlier start, but this start's init has not run yet.
-        libraries();
+        Libraries.setUp(app);
         YouTubeDL.initialized = false;
         screen = run();
         assertEquals("Instance not initialized!", text(screen));
