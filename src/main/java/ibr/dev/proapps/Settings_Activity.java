@@ -4,13 +4,14 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import ibr.dev.proapps.fragment.Fragment_settings;
 import ibr.dev.proapps.utils.ThemeUtils;
 
 /**
  * The settings screen, opened from Main's settings card and user name. Its entries are those of
- * Fragment_settings.
+ * Fragment_settings; the screens it opens show their own preferences the same way.
  */
 public class Settings_Activity extends AppCompatActivity {
     @Override
@@ -24,9 +25,13 @@ public class Settings_Activity extends AppCompatActivity {
         // once.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.settings_container, new Fragment_settings())
+                    .replace(R.id.settings_container, fragment())
                     .commit();
         }
+    }
+
+    protected Fragment fragment() {
+        return new Fragment_settings();
     }
 
     @Override

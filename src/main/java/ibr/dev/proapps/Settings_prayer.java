@@ -1,10 +1,8 @@
 package ibr.dev.proapps;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
 /**
@@ -12,27 +10,11 @@ import androidx.preference.PreferenceFragmentCompat;
  * written to the default preferences file under the pref_* keys SettingsRepositoryImpl reads, so
  * PrayerUI and PrayerWorker see a change on their next read.
  */
-public class Settings_prayer extends AppCompatActivity {
+public class Settings_prayer extends Settings_Activity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A recreated activity gets its fragment back from the fragment manager.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new PrayerPreferences())
-                    .commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        // The Up button goes back to whichever screen opened this one.
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment fragment() {
+        return new PrayerPreferences();
     }
 
     /**
