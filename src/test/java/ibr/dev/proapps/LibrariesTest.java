@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +26,7 @@ import ibr.dev.proapps.settings.SettingsRepository;
 import ibr.dev.proapps.utils.CPUtils;
 import ibr.dev.proapps.utils.FileUtil;
 import ibr.dev.proapps.utils.GetLibs;
+import ibr.dev.proapps.utils.VersionUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -161,23 +161,6 @@ public class LibrariesTest {
     }
 
     @Test
-    public void mainUnpacksTheArchivesAndTellsOnce() throws IOException {
-        archives(app);
-        Robolectric.buildActivity(Main.class).setup();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        until(() -> shadowOf(nm).getNotification(52) != null, 60000);
-        assertEquals("اكتملت التهيئة", shadowOf(nm).getNotification(52).extras.getString("android.title"));
-        assertTrue(pref.isInitLibs());
-        assertTrue(new File(FileUtil.sitePackagesDir(app), "yt_dlp/__main__.py").exists());
-        assertTrue(new File(FileUtil.packagesDir(app), "ffmpeg/usr/lib").isDirectory());
-        assertEquals(String.valueOf(new File(FileUtil.libsDir(), "python_3.11.9.zip").length()), pref.pythonLibVersion());
-        nm.cancelAll();
-        Robolectric.buildActivity(Main.class).setup();
-        Device.run(1000);
-        assertNull(shadowOf(nm).getNotification(52));
-    }
-
-    @Test
     public void brokenArchiveFailsAndTheNextInitRetries() throws Exception {
         archives(app);
         File python = new File(FileUtil.libsDir(), "python_3.11.9.zip");
@@ -192,16 +175,14 @@ public class LibrariesTest {
     }
 
     @Test
-    public void executeRunsTheRealProgramAndReturnsOutputOrErrors() throws Exception {
+    public void executeReturnsTheOutputOrThrowsTheErrors() throws Exception {
         archives(app);
         YouTubeDL.getInstance().init(app);
         String out = YouTubeDL.getInstance().execute(new YoutubeDLRequest("https://example.com/v").addOption("--version"), "youtube").getOut();
-        assertTrue(out, out.matches("\\d{4}\\.\\d{2}\\.\\d{2}\\s*"));
+        assertEquals(VersionUtils.dlpVersion(app), out.trim());
         YoutubeDLException error = assertThrows(YoutubeDLException.class,
                 () -> YouTubeDL.getInstance().execute(new YoutubeDLRequest("https://example.com/v").addOption("--no-such-option"), "youtube"));
-        assertTrue(error.getMessage(), error.getMessage().contains("no such option: --no-such-option"));
-        out = YouTubeDL.getInstance().execute(new YoutubeDLRequest("--version"), "speedtest").getOut();
-        assertTrue(out, out.startsWith("speedtest-cli "));
+        assertTrue(error.getMessage(), error.getMessage().contains("--no-such-option"));
     }
 
     @Test

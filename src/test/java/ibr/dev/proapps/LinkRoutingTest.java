@@ -55,9 +55,9 @@ public class LinkRoutingTest {
     }
 
     @Test
-    public void sharedTextWithALinkOpensTheVideoDownloader() throws Exception {
+    public void sharedTextOpensItsFirstLinkInTheVideoDownloader() throws Exception {
         Libraries.setUp(app);
-        Activity screen = share("شاهد هذا https://youtu.be/StandInClip رائع");
+        Activity screen = share("شاهد هذا https://youtu.be/StandInClip رائع و https://pin.it/abcd");
         assertStarted(YouTubeDLP.class, "https://youtu.be/StandInClip");
         assertTrue(screen.isFinishing());
     }
@@ -87,6 +87,7 @@ public class LinkRoutingTest {
         assertEquals(1, RepositoryHelper.getSettingsRepository(app).counter());
 
         assertEquals("روابط القنوات وقوائم التشغيل غير مدعومة", message(share("https://www.youtube.com/playlist?list=PL123")));
+        assertEquals("روابط القنوات وقوائم التشغيل غير مدعومة", message(share("https://www.youtube.com/channel/UC123")));
         assertEquals("هذا الرابط غير مدعوم", message(share("نص بلا رابط")));
         assertNull(shadowOf(app).getNextStartedActivity());
     }

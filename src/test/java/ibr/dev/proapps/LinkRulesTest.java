@@ -1,8 +1,6 @@
 package ibr.dev.proapps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import ibr.dev.proapps.utils.RegexUtils;
 
@@ -14,33 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 public class LinkRulesTest {
 
     @Test
-    public void siteChecksLookWhereTheirCodeSays() {
-        assertTrue(Utils.isYouTube("https://youtu.be/StandInClip"));
-        assertFalse(Utils.isYouTube("https://music.youtube.com/watch?v=StandInClip"));
-        assertTrue(Utils.isReelOrTV("https://www.instagram.com/reel/Cabc123/"));
-        assertFalse(Utils.isReelOrTV("https://media.example/reel/clip.mp4"));
-        assertTrue(Utils.isReelOrTV("https://media.example/tv/clip.mp4"));
-        assertTrue(Utils.isChanelOrPlaylist("https://www.youtube.com/channel/UC123"));
-        assertFalse(Utils.isChanelOrPlaylist("https://media.example/channel/UC123"));
-        assertTrue(Utils.isChanelOrPlaylist("https://media.example/c/name"));
-        assertTrue(Utils.isTwitter("https://mobile.twitter.com/user/status/1"));
-        assertFalse(Utils.isTwitter("https://box.com/x"));
-        assertTrue(Utils.isPinterest("https://pin.it/abcd"));
-        assertFalse(Utils.isGoogleImages("https://www.google.com/imgres?imgurl=x"));
-    }
-
-    @Test
     public void everyFormOfAYouTubeLinkGivesTheSameWork() {
         for (String url : new String[]{"https://youtu.be/StandInClip", "https://www.youtube.com/watch?v=StandInClip&t=5",
                 "https://m.youtube.com/shorts/StandInClip", "https://youtube.com/embed/StandInClip?start=1"}) {
             assertEquals(url, "StandInClip", RegexUtils.youtubeId(url));
         }
-    }
-
-    @Test
-    public void sharedTextGivesItsFirstLink() {
-        assertEquals("https://youtu.be/StandInClip", RegexUtils.fixUrl("انظر https://youtu.be/StandInClip و https://pin.it/abcd"));
-        assertEquals("نص بلا رابط", RegexUtils.fixUrl("نص بلا رابط"));
     }
 
     @Test

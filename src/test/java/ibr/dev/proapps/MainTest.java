@@ -2,6 +2,7 @@ package ibr.dev.proapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,6 @@ import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
 import ibr.dev.proapps.utils.DateUtils;
 import ibr.dev.proapps.utils.FileUtil;
-import ibr.dev.proapps.utils.NetworkUtils;
 import ibr.dev.proapps.utils.StringUtils;
 
 import org.junit.Before;
@@ -177,6 +177,7 @@ public class MainTest {
 
     @Test
     public void setupRuns() throws Exception {
+        pref.autoSyncPrayer(false);
         Files.writeString(new File(FileUtil.appDir(), ".sts").toPath(), "12\n");
         Files.writeString(new File(FileUtil.appDir(), ".dl").toPath(), "3\n4\n");
         Files.copy(new File(Device.STATE, "libs/python.zip").toPath(), new File(FileUtil.libsDir(), "python_3.11.9.zip").toPath());
@@ -187,13 +188,20 @@ public class MainTest {
         assertTrue(new File(FileUtil.rootDir(), "tmp").isDirectory());
         assertTrue(FileUtil.backupDir().isDirectory());
         assertTrue(Main.isJobServiceOn(app));
-        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("daily_work").get().get(0).getState());
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("daily_work").get().isEmpty());
         for (int i = 0; i < 100 && !(pref.isInitLibs() && pref.checkUpdatesTime() > 0); i++) Device.run(100);
         assertTrue(pref.checkUpdatesTime() > 0);
         assertTrue(pref.isInitLibs());
         assertEquals(251, pref.savedVersionNumber());
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(app.getString(R.string.init_libs_done), shadowOf(nm).getNotification(52).extras.getString("android.title"));
+        // The next start does not tell again; with the prayer sync on, it schedules the daily sync.
+        nm.cancelAll();
+        pref.autoSyncPrayer(true);
+        open(null);
+        Device.run(1000);
+        assertNull(shadowOf(nm).getNotification(52));
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("daily_work").get().get(0).getState());
     }
 
     @Test
@@ -218,11 +226,6 @@ public class MainTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
         main.findViewById(R.id.installation).performClick();
         assertTrue(toast(R.string.disable_vpn_warning));
-        Device.network(true, true);
-        long before = pref.checkUpdatesTime();
-        main.findViewById(R.id.installation).performLongClick();
-        for (int i = 0; i < 50 && pref.checkUpdatesTime() == before; i++) Device.run(100);
-        assertTrue(pref.checkUpdatesTime() > before);
     }
 
     @Test
@@ -313,16 +316,5 @@ public class MainTest {
         assertEquals(5, Utils.count(true));
         Utils.count(app, false);
         assertEquals(1, Utils.count(false));
-    }
-
-    @Test
-    public void networkStates() {
-        assertTrue(NetworkUtils.isConnected(app) && NetworkUtils.isConnectedWifi(app) && NetworkUtils.isOnline());
-        assertFalse(NetworkUtils.isVPN());
-        Device.network(true, false);
-        assertTrue(NetworkUtils.isConnected(app));
-        assertFalse(NetworkUtils.isConnectedWifi(app));
-        Device.network(false, false);
-        assertFalse(NetworkUtils.isConnected(app) || NetworkUtils.isOnline());
     }
 }

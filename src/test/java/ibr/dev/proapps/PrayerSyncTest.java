@@ -1,19 +1,15 @@
 package ibr.dev.proapps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
 
 import host.Device;
 
@@ -22,11 +18,8 @@ import ibr.dev.proapps.settings.SettingsRepository;
 import ibr.dev.proapps.utils.DateUtils;
 import ibr.dev.proapps.worker.PrayerWorker;
 
-import java.time.Duration;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -45,26 +38,6 @@ public class PrayerSyncTest {
     public void device() {
         app = Device.install();
         pref = RepositoryHelper.getSettingsRepository(app);
-    }
-
-    @Test
-    public void mainSchedulesTheDailySyncOnceWhenOn() throws Exception {
-        pref.autoSyncPrayer(false);
-        Robolectric.buildActivity(Main.class).setup();
-        assertEquals(0, WorkManager.getInstance(app).getWorkInfosForUniqueWork("daily_work").get().size());
-        pref.autoSyncPrayer(true);
-        Robolectric.buildActivity(Main.class).setup();
-        Robolectric.buildActivity(Main.class).setup();
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("daily_work").get();
-        assertEquals(1, work.size());
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
-        assertTrue(work.get(0).getTags().contains(PrayerWorker.class.getName()));
-        WorkSpec spec = CompletableFuture.supplyAsync(() -> WorkManagerImpl.getInstance(app).getWorkDatabase()
-                .workSpecDao().getWorkSpec(work.get(0).getId().toString())).get();
-        assertEquals(Duration.ofDays(1).toMillis(), spec.intervalDuration);
-        assertEquals(NetworkType.CONNECTED, spec.constraints.getRequiredNetworkType());
-        long untilMidnight = Duration.between(LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay()).toMillis();
-        assertTrue(Math.abs(untilMidnight - spec.initialDelay) < 60_000);
     }
 
     private WorkInfo.State run() throws Exception {

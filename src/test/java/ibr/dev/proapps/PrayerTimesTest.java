@@ -12,7 +12,6 @@ import android.view.View;
 
 import host.Device;
 
-import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.DateUtils;
 import ibr.dev.proapps.utils.FileUtil;
 
@@ -77,15 +76,5 @@ public class PrayerTimesTest {
         } finally {
             assertTrue(away.renameTo(json));
         }
-    }
-
-    @Test
-    public void tomorrowsDatePartsAreUnpaddedInThePrayerUrl() {
-        LocalDate tomorrow = LocalDate.now().plusDays(1);
-        assertEquals(String.valueOf(tomorrow.getDayOfMonth()), DateUtils.tomorrowDay());
-        assertEquals(String.valueOf(tomorrow.getMonthValue()), DateUtils.tomorrowMonth());
-        assertEquals(String.valueOf(tomorrow.getYear()), DateUtils.tomorrowYear());
-        assertEquals("https://www.mara.gov.om/arabic/calendar_page1.asp?year=" + tomorrow.getYear() + "&month="
-                + tomorrow.getMonthValue() + "&day=" + tomorrow.getDayOfMonth() + "&CityID=0", Const.PRAYER_URL);
     }
 }

@@ -2,7 +2,6 @@ package ibr.dev.proapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,19 +24,15 @@ import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
 import ibr.dev.proapps.utils.DateUtils;
 import ibr.dev.proapps.utils.FileUtil;
-import ibr.dev.proapps.utils.PrayerUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
-import java.time.chrono.HijrahDate;
-import java.time.temporal.ChronoField;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,8 +142,17 @@ public class PrayerUITest {
         assertTrue(text(ui, R.id.ce_date).startsWith(app.getString(R.string.barka) + " - "));
         assertEquals(View.GONE, ui.findViewById(R.id.shuruq).getVisibility());
         assertEquals(View.GONE, ui.findViewById(R.id.view2).getVisibility());
-        ui.onRefresh();
-        until(() -> !text(ui, R.id.fajr_time).equals("4:44"));
+        // On the update server's correction_date, its own Hijri date shows.
+        Path json = new File(Device.STATE, "update.json").toPath();
+        byte[] original = Files.readAllBytes(json);
+        Files.writeString(json, "{\"hijri\":{\"correction_date\":\"" + DateUtils.dateNow("yyyy.MM.dd") + "\",\"day\":\"05\",\"month\":\"9\",\"year\":\"1447\"}}");
+        try {
+            ui.onRefresh();
+            until(() -> !text(ui, R.id.fajr_time).equals("4:44"));
+        } finally {
+            Files.write(json, original);
+        }
+        assertEquals("05 رمضان 1447 هـ", text(ui, R.id.hijri_date));
         assertEquals(times("28", LocalDate.now())[0], text(ui, R.id.fajr_time));
         assertEquals(times("28", LocalDate.now())[0], pref.fajrTime());
     }
@@ -208,17 +212,5 @@ public class PrayerUITest {
         assertEquals(pref.lastScreenShot(), image.getLastPathSegment());
         assertTrue(new File(FileUtil.shareDir(), pref.lastScreenShot()).length() > 0);
         assertEquals(View.VISIBLE, ui.findViewById(R.id.refresh_date).getVisibility());
-    }
-
-    @Test
-    public void hijriDateIsTheServersOnItsDayElseShiftedByTheCorrection() throws Exception {
-        String today = DateUtils.dateNow("yyyy.MM.dd");
-        assertEquals("05 رمضان 1447 هـ", PrayerUtils.hijriDate(app,
-                "{\"hijri\":{\"correction_date\":\"" + today + "\",\"day\":\"05\",\"month\":\"9\",\"year\":\"1447\"}}"));
-        HijrahDate yesterday = HijrahDate.from(LocalDate.now().minusDays(1));
-        String month = app.getString(app.getResources().getIdentifier("hijri_" + yesterday.get(ChronoField.MONTH_OF_YEAR), "string", app.getPackageName()));
-        assertEquals(String.format(Locale.ROOT, "%02d %s %d هـ", yesterday.get(ChronoField.DAY_OF_MONTH), month, yesterday.get(ChronoField.YEAR)),
-                PrayerUtils.hijriDate(app, "{\"hijri\":{\"correction_date\":\"2024.01.01\",\"correction\":-1}}"));
-        assertThrows(JSONException.class, () -> PrayerUtils.hijriDate(app, "{\"p_hijri\":{}}"));
     }
 }

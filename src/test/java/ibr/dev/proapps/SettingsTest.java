@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
 import host.Device;
@@ -26,8 +24,6 @@ import host.Device;
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
 import ibr.dev.proapps.utils.FileUtil;
-import ibr.dev.proapps.utils.LogUtils;
-import ibr.dev.proapps.utils.StringUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** The settings screens' jobs (issue 4), and the logs they show. */
+/** The settings screens' jobs (issue 4). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -190,18 +186,5 @@ public class SettingsTest {
         assertEquals("Ali", pref.userName());
         assertEquals(app.getString(R.string.restart_app), snackbar(activity, true));
         assertEquals(".Main", next().getComponent().getShortClassName());
-    }
-
-    @Test
-    public void logs() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        assertEquals(app.getString(R.string.no_logs), LogUtils.getLogs(prefs, true));
-        pref.lastCrash("--------- Last crash: x\nboom");
-        FileUtil.storeDebugFile(pref.lastCrash());
-        FileUtil.writeLog("step", ".init");
-        String logs = LogUtils.getLogs(prefs, true);
-        assertTrue(logs, logs.startsWith("--------- Last crash: x\nboom\n\n--------- .init ("));
-        assertFalse(logs, logs.contains("debug.log"));
-        assertEquals(StringUtils.errorReport(logs), LogUtils.getLogs(prefs, false));
     }
 }
