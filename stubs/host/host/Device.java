@@ -81,8 +81,7 @@ public final class Device {
         ShadowEnvironment.addExternalDir("emulated");
         // On a device the public folders (Download, ...) lie in the external storage root.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        storageAccess(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         network(true, true);
@@ -95,6 +94,15 @@ public final class Device {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         bindServices(app);
         return app;
+    }
+
+    /**
+     * Whether the user has granted the app all-files access.
+     */
+    public static void storageAccess(boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /**

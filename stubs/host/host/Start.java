@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -12,14 +11,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -28,7 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -36,8 +50,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The start: the host's part of a device, and no more. Creates the application from the manifest
@@ -52,18 +69,30 @@ import java.util.List;
  * --seconds N                                 how long the app runs (default 10)
  * --package com.whatsapp                      another app installed on the device
  * --file Download/a.mp4=/path/on/this/machine a file on the device's storage (path from its root)
+ * --file /storage/emulated/0/...=/path        a file at that path (WhatsApp's status folders)
+ * --network wifi|mobile|none                  the device's network from this step on
+ * --no-access                                 all-files access not granted (as on a new install)
  * --then                                      a next step on the same device, after the last one's
  *                                             seconds: another intent (none: the launcher), or
- * --tap TEXT | --long-tap TEXT                a tap on the shown view whose text begins so, or
+ * --tap TEXT | --long-tap TEXT                a tap on the shown view whose text (or content
+ *                                             description) begins so, on any window, or
+ * --menu TITLE                                the options menu item with that title, or
+ * --type TEXT                                 the text typed into the shown text field, or
+ * --pull                                      a finger pulling the shown list down, or
+ * --grant                                     the user grants all-files access and comes back, or
  * --action TEXT[=TITLE]                       the notification action with that title (of the
  *                                             notification whose title begins with TITLE)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp")
 public class Start {
+
+    private static final List<String> FLAGS = List.of("--no-access", "--pull", "--grant");
 
     private final List<Activity> screens = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<File> placed = new ArrayList<>();
 
     public static void main(String[] args) {
         System.setProperty("start.args", String.join("\n", args));
@@ -79,6 +108,7 @@ public class Start {
         List<Intent> others = new ArrayList<>();
         for (int from = 0; from == 0 || from < args.length; ) from = step(app, args, from, others);
         print(app, others);
+        placed.forEach(FileUtils::deleteQuietly);
     }
 
     /**
@@ -90,16 +120,22 @@ public class Start {
         Runnable action = null;
         long seconds = 10;
         int i = from;
-        for (; i + 1 < args.length && !args[i].equals("--then"); i += 2) {
-            String value = args[i + 1];
+        for (; i < args.length && !args[i].equals("--then"); i += FLAGS.contains(args[i]) ? 1 : 2) {
+            String value = i + 1 < args.length ? args[i + 1] : "";
             switch (args[i]) {
                 case "--send" -> intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, value);
                 case "--view" -> intent = new Intent(Intent.ACTION_VIEW, Uri.parse(value));
                 case "--activity" -> intent = new Intent().setClassName(app, value.startsWith(".") ? app.getPackageName() + value : value);
                 case "--extra" -> intent.putExtra(value.split("=", 2)[0], value.split("=", 2)[1]);
                 case "--int" -> intent.putExtra(value.split("=", 2)[0], Integer.parseInt(value.split("=", 2)[1]));
-                case "--tap" -> action = () -> shown(value).performClick();
-                case "--long-tap" -> action = () -> shown(value).performLongClick();
+                case "--tap" -> action = () -> tap(shown("tapped " + value, text(value)), false);
+                case "--long-tap" -> action = () -> tap(shown("long-tapped " + value, text(value)), true);
+                case "--menu" -> action = () -> menu(value);
+                case "--type" -> action = () -> ((TextView) shown("typed " + value, v -> v instanceof EditText)).setText(value);
+                case "--pull" -> action = () -> pull(shown("pulled", v -> v instanceof SwipeRefreshLayout));
+                case "--grant" -> action = this::grant;
+                case "--network" -> Device.network(!value.equals("none"), value.equals("wifi"));
+                case "--no-access" -> Device.storageAccess(false);
                 case "--action" -> action = () -> notificationAction(app, value);
                 case "--seconds" -> seconds = Long.parseLong(value);
                 case "--package" -> {
@@ -109,9 +145,14 @@ public class Start {
                 }
                 case "--file" -> {
                     try {
-                        Path target = new File(Environment.getExternalStorageDirectory(), value.split("=", 2)[0]).toPath();
+                        String path = value.split("=", 2)[0];
+                        Path target = (path.startsWith("/") ? new File(path) : new File(Environment.getExternalStorageDirectory(), path)).toPath();
+                        // Like the rest of the device's storage, what is placed here lasts for this run only.
+                        Path made = target;
+                        while (!Files.exists(made.getParent())) made = made.getParent();
+                        placed.add(made.toFile());
                         Files.createDirectories(target.getParent());
-                        Files.copy(Path.of(value.split("=", 2)[1]), target);
+                        Files.copy(Path.of(value.split("=", 2)[1]), target, StandardCopyOption.REPLACE_EXISTING);
                     } catch (IOException e) {
                         throw new UncheckedIOException(e);
                     }
@@ -136,32 +177,126 @@ public class Start {
     }
 
     /**
-     * The shown view whose text begins with that text, on the top screen or a shown dialog.
+     * The windows the app has on screen (screens, dialogs, popup menus), the top one first.
      */
-    private View shown(String text) {
-        List<View> roots = new ArrayList<>();
-        for (Activity a : screens) if (!a.isFinishing() && !a.isDestroyed()) roots.add(0, a.getWindow().getDecorView());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
-        for (View root : roots) {
-            View found = find(root, text);
+    private static List<View> windows() {
+        List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        Collections.reverse(windows);
+        return windows;
+    }
+
+    private static Predicate<View> text(String text) {
+        return v -> v instanceof TextView t && t.getText().toString().startsWith(text)
+                || v.getContentDescription() != null && v.getContentDescription().toString().startsWith(text);
+    }
+
+    /**
+     * The first shown view that is wanted, on the top window that has one.
+     */
+    private static View shown(String what, Predicate<View> wanted) {
+        for (View root : windows()) {
+            View found = find(root, wanted);
             if (found != null) {
-                System.out.println("== tapped " + text);
+                System.out.println("== " + what);
                 return found;
             }
         }
-        throw new IllegalArgumentException("no shown view with a text beginning " + text);
+        throw new IllegalArgumentException("no shown view for: " + what);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, Predicate<View> wanted) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView t && t.getText().toString().startsWith(text)) return view;
+        if (wanted.test(view)) return view;
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), wanted);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /**
+     * A finger lands on the view: the nearest clickable (long-clickable) view at or above it takes
+     * it; in a list, the row is clicked.
+     */
+    private static void tap(View view, boolean longTap) {
+        for (View v = view; v != null; v = v.getParent() instanceof View parent ? parent : null) {
+            if (longTap ? v.isLongClickable() : v.isClickable()) {
+                if (longTap) v.performLongClick();
+                else v.performClick();
+                return;
+            }
+            if (!longTap && v.getParent() instanceof AdapterView<?> list) {
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing takes a tap there");
+    }
+
+    /**
+     * Chooses the item with that title (also in a submenu) from the top screen's options menu.
+     */
+    private void menu(String title) {
+        Activity top = top();
+        Menu menu = new MenuBuilder(top);
+        top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        top.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = item(menu, title);
+        if (item == null) throw new IllegalArgumentException("no menu item " + title);
+        System.out.println("== menu " + title);
+        top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    private static MenuItem item(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            MenuItem found = item.getTitle().toString().startsWith(title) ? item : item.hasSubMenu() ? item(item.getSubMenu(), title) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * A finger pulls the view down from its top by 600 pixels, then lets go; the window is then
+     * drawn frame by frame for a second, which runs its view animations as a display would.
+     */
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        ShadowView.setUseRealViewAnimations(true);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 600; y += 30) view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 600, 0));
+        View root = view.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 20; frame++) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            root.draw(new Canvas(screen));
+            Device.run(50);
+        }
+        ShadowView.setUseRealViewAnimations(false);
+    }
+
+    /**
+     * The user grants all-files access on the system's screen and comes back to the top screen,
+     * which gets the screen's result.
+     */
+    private void grant() {
+        Device.storageAccess(true);
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause();
+        shadowOf(top.get()).receiveResult(shadowOf(top.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        top.resume();
+        System.out.println("== granted all-files access");
+    }
+
+    private Activity top() {
+        Activity top = null;
+        for (Activity a : screens) if (!a.isFinishing() && !a.isDestroyed()) top = a;
+        return top;
     }
 
     /**
@@ -227,14 +362,13 @@ public class Start {
     }
 
     private void print(Application app, List<Intent> others) {
-        Activity top = null;
-        for (Activity a : screens) if (!a.isFinishing() && !a.isDestroyed()) top = a;
+        Activity top = top();
         System.out.println("== screen: " + (top == null ? "(none: every screen closed)" : top.getClass().getSimpleName()));
         if (top != null) texts(top.getWindow().getDecorView(), true);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing()) continue;
-            System.out.println("== dialog:");
-            texts(dialog.getWindow().getDecorView(), true);
+        for (View window : windows()) {
+            if (screens.stream().anyMatch(a -> a.getWindow().getDecorView() == window) || !window.isShown()) continue;
+            System.out.println("== window:");
+            texts(window, true);
         }
         for (Toast toast : shadowOf(app).getShownToasts()) {
             System.out.println("== toast:");
