@@ -4,8 +4,10 @@ archive. The python archive holds what the app runs under usr/: yt_dlp, gallery_
 from Debian's yt-dlp, gallery-dl and speedtest-cli packages in lib/python3.11/site-packages/, and the
 stand-ins' CA certificate as etc/tls/cert.pem; the ffmpeg archive holds in usr/lib/ the shared
 libraries of ffmpeg itself that Debian's ffmpeg loads (libav*, libsw*, libpostproc; the program is
-the native stand-in stubs/native/lib/arm/libffmpeg.so). Each APK is the app's package as built here
-(target/resources.ap_: manifest, resources.arsc, res/) with a stand-in.txt naming what it stands for."""
+the native stand-in stubs/native/lib/arm/libffmpeg.so). The cookies archive holds the signed-in
+session that the YouTube stand-in (media.py) lets past its age check: the SID cookie. Each APK is the
+app's package as built here (target/resources.ap_: manifest, resources.arsc, res/) with a
+stand-in.txt naming what it stands for."""
 import os
 import re
 import subprocess
@@ -14,7 +16,7 @@ import zipfile
 HOSTS = ["dl.vd-app.example", "www.vd-app.example", "downloads.example", "app-site.example"]
 DIST = "/usr/lib/python3/dist-packages"
 SITE = "usr/lib/python3.11/site-packages/"
-COOKIES = "# Netscape HTTP Cookie File\n"
+COOKIES = "# Netscape HTTP Cookie File\n.youtube.com\tTRUE\t/\tTRUE\t4102444800\tSID\tstand-in-session\n"
 
 
 def archive(path, entries):
@@ -48,8 +50,9 @@ def build(state):
         ldd = subprocess.run(["ldd", "/usr/bin/ffmpeg"], capture_output=True, text=True, check=True).stdout
         found = re.findall(r"^\s*(lib(?:av(?:codec|device|filter|format|util)|sw(?:resample|scale)|postproc)\.so\S*) => (\S+)", ldd, re.M)
         archive(ffmpeg, [("usr/lib/", None)] + [("usr/lib/" + name, os.path.realpath(path)) for name, path in found])
-    if not os.path.exists(os.path.join(libs, "cookies.zip")):
-        archive(os.path.join(libs, "cookies.zip"), [("dlp_cookies", COOKIES.encode()), ("dlg_cookies", COOKIES.encode())])
+    cookies = os.path.join(libs, "cookies.zip")
+    if not os.path.exists(cookies) or os.path.getmtime(cookies) < os.path.getmtime(__file__):
+        archive(cookies, [("dlp_cookies", COOKIES.encode()), ("dlg_cookies", COOKIES.encode())])
 
 
 def handle(request):

@@ -6,6 +6,10 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -47,8 +52,8 @@ import java.util.Map;
  * Robolectric as the app's host here: the stand-in servers (stubs/server.py) running, the native
  * library folder (stubs/native), all-files access and the notification grant, a connected network,
  * the public folders inside the external storage, the media scanner (MediaProvider), a mail app
- * for mailto: links, and the app's own services answering binds. Used by the start (Start) and the
- * tests.
+ * for mailto: links, the app's own services answering binds, and the job scheduler starting the
+ * jobs that fall due as time passes. Used by the start (Start) and the tests.
  */
 public final class Device {
 
@@ -135,6 +140,35 @@ public final class Device {
             }
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Time passes: the device's clock (Robolectric's; java.util's Date and Calendar keep the real
+     * one) moves on by that many minutes, and the system starts each pending job due by then (its
+     * delay or period counted from now) whose network is there: its JobService is created, bound
+     * and handed the job's id and extras; a one-off job leaves the list. Robolectric's JobScheduler
+     * keeps the jobs but runs none.
+     */
+    public static void later(long minutes) {
+        Application app = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        boolean online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo() != null;
+        Duration span = Duration.ofMinutes(minutes);
+        ShadowSystemClock.advanceBy(span);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            long due = job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis();
+            if (due > span.toMillis() || (job.getRequiredNetwork() != null && !online)) continue;
+            if (!job.isPeriodic()) scheduler.cancel(job.getId());
+            Intent intent = new Intent().setComponent(job.getService());
+            try {
+                JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class), intent).create().get();
+                service.onBind(intent);
+                System.out.println("== job " + job.getId() + " started: " + job.getService().getShortClassName());
+                service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -57,6 +57,7 @@ import java.util.List;
  * --tap TEXT | --long-tap TEXT                a tap on the shown view whose text begins so, or
  * --action TEXT[=TITLE]                       the notification action with that title (of the
  *                                             notification whose title begins with TITLE)
+ * --later MINUTES                             the clock moves on; the system starts the jobs due
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,7 @@ public class Start {
                 case "--tap" -> action = () -> shown(value).performClick();
                 case "--long-tap" -> action = () -> shown(value).performLongClick();
                 case "--action" -> action = () -> notificationAction(app, value);
+                case "--later" -> action = () -> Device.later(Long.parseLong(value));
                 case "--seconds" -> seconds = Long.parseLong(value);
                 case "--package" -> {
                     PackageInfo info = new PackageInfo();

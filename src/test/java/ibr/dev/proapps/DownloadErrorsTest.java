@@ -11,16 +11,12 @@ import android.widget.TextView;
 import host.Device;
 
 import ibr.dev.proapps.settings.RepositoryHelper;
-import ibr.dev.proapps.utils.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadErrorsTest {
@@ -87,10 +83,10 @@ public class DownloadErrorsTest {
     }
 
     @Test
-    public void ageCheckIsPassedWithTheCookies() throws Exception {
-        File cookies = FileUtil.dlpCookies(app);
-        cookies.getParentFile().mkdirs();
-        Files.writeString(cookies.toPath(), "# Netscape HTTP Cookie File\n.youtube.com\tTRUE\t/\tTRUE\t4102444800\tSID\tstand-in\n");
+    public void ageCheckIsPassedWithTheCookies() {
+        // The cookies the libraries updater installs after the update check, as from Main.
+        new CheckUpdates(app).check();
+        Libraries.until(() -> Libraries.notification(app, "تحديث ملفات تعريف الارتباط"));
         YouTubeDLP again = retried("https://youtu.be/AgeCheck001");
         Libraries.until(() -> Libraries.shown(again, "صوت MP3"));
     }
