@@ -82,6 +82,7 @@ import java.util.function.Predicate;
  * --grant                                     the user grants all-files access and comes back, or
  * --action TEXT[=TITLE]                       the notification action with that title (of the
  *                                             notification whose title begins with TITLE)
+ * --later MINUTES                             the clock moves on; the system starts the jobs due
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +138,7 @@ public class Start {
                 case "--network" -> Device.network(!value.equals("none"), value.equals("wifi"));
                 case "--no-access" -> Device.storageAccess(false);
                 case "--action" -> action = () -> notificationAction(app, value);
+                case "--later" -> action = () -> Device.later(Long.parseLong(value));
                 case "--seconds" -> seconds = Long.parseLong(value);
                 case "--package" -> {
                     PackageInfo info = new PackageInfo();
