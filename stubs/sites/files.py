@@ -50,9 +50,8 @@ def build(state):
         ldd = subprocess.run(["ldd", "/usr/bin/ffmpeg"], capture_output=True, text=True, check=True).stdout
         found = re.findall(r"^\s*(lib(?:av(?:codec|device|filter|format|util)|sw(?:resample|scale)|postproc)\.so\S*) => (\S+)", ldd, re.M)
         archive(ffmpeg, [("usr/lib/", None)] + [("usr/lib/" + name, os.path.realpath(path)) for name, path in found])
-    cookies = os.path.join(libs, "cookies.zip")
-    if not os.path.exists(cookies) or os.path.getmtime(cookies) < os.path.getmtime(__file__):
-        archive(cookies, [("dlp_cookies", COOKIES.encode()), ("dlg_cookies", COOKIES.encode())])
+    if not os.path.exists(os.path.join(libs, "cookies.zip")):
+        archive(os.path.join(libs, "cookies.zip"), [("dlp_cookies", COOKIES.encode()), ("dlg_cookies", COOKIES.encode())])
 
 
 def handle(request):

@@ -81,7 +81,7 @@ import java.util.function.Predicate;
  * --pull                                      a finger pulling the shown list down, or
  * --grant                                     the user grants all-files access and comes back, or
  * --action TEXT[=TITLE]                       the notification action with that title (of the
- *                                             notification whose title begins with TITLE)
+ *                                             notification whose title begins with TITLE), or
  * --later MINUTES                             the clock moves on; the system starts the jobs due
  * </pre>
  */
