@@ -67,7 +67,8 @@ public class AppShell extends Application implements androidx.work.Configuration
      */
     @Override
     public androidx.work.Configuration getWorkManagerConfiguration() {
-        return new androidx.work.Configuration.Builder().build();
+        // WorkManager's JobScheduler ids start above 1, the id of MyJobService's update check.
+        return new androidx.work.Configuration.Builder().setJobSchedulerJobIdRange(1000, 2000).build();
     }
 
     public static AppShell get() {

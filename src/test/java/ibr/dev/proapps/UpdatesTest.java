@@ -164,8 +164,11 @@ public class UpdatesTest {
 
     @Test
     public void mainSchedulesThePeriodicJobThatChecks() throws Exception {
-        pref.checkUpdatesTime(System.currentTimeMillis());
+        archives(app);
+        YouTubeDL.getInstance().init(app);
+        pref.isInitLibs(true);
         Robolectric.buildActivity(Main.class).setup();
+        until(() -> state("libraries_updater") == WorkInfo.State.SUCCEEDED, 60000);
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getPendingJob(1);
         assertEquals(MyJobService.class.getName(), job.getService().getClassName());
