@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,7 +78,7 @@ import java.util.function.Predicate;
  * --then                                      a next step on the same device, after the last one's
  *                                             seconds: another intent (none: the launcher), or
  * --tap TEXT | --long-tap TEXT                a tap on the shown view whose text (or content
- *                                             description) begins so, on any window, or
+ *                                             description) begins so, on the screen, on any window, or
  * --menu TITLE                                the options menu item with that title, or
  * --type TEXT                                 the text typed into the shown text field, or
  * --pull                                      a finger pulling the shown list down, or
@@ -129,8 +132,8 @@ public class Start {
                 case "--activity" -> intent = new Intent().setClassName(app, value.startsWith(".") ? app.getPackageName() + value : value);
                 case "--extra" -> intent.putExtra(value.split("=", 2)[0], value.split("=", 2)[1]);
                 case "--int" -> intent.putExtra(value.split("=", 2)[0], Integer.parseInt(value.split("=", 2)[1]));
-                case "--tap" -> action = () -> tap(shown("tapped " + value, text(value)), false);
-                case "--long-tap" -> action = () -> tap(shown("long-tapped " + value, text(value)), true);
+                case "--tap" -> action = () -> tap(shown("tapped " + value, text(value).and(Start::onScreen)), false);
+                case "--long-tap" -> action = () -> tap(shown("long-tapped " + value, text(value).and(Start::onScreen)), true);
                 case "--menu" -> action = () -> menu(value);
                 case "--type" -> action = () -> ((TextView) shown("typed " + value, v -> v instanceof EditText)).setText(value);
                 case "--pull" -> action = () -> pull(shown("pulled", v -> v instanceof SwipeRefreshLayout));
@@ -193,6 +196,13 @@ public class Start {
     }
 
     /**
+     * Whether some of the view is on the screen (not, say, on a page scrolled off it).
+     */
+    private static boolean onScreen(View view) {
+        return view.getGlobalVisibleRect(new Rect());
+    }
+
+    /**
      * The first shown view that is wanted, on the top window that has one.
      */
     private static View shown(String what, Predicate<View> wanted) {
@@ -220,18 +230,22 @@ public class Start {
 
     /**
      * A finger lands on the view: the nearest clickable (long-clickable) view at or above it takes
-     * it; in a list, the row is clicked.
+     * it; in a list, the row is clicked. The windows are then drawn for a moment (frames).
      */
     private static void tap(View view, boolean longTap) {
         for (View v = view; v != null; v = v.getParent() instanceof View parent ? parent : null) {
             if (longTap ? v.isLongClickable() : v.isClickable()) {
-                if (longTap) v.performLongClick();
-                else v.performClick();
+                View clicked = v;
+                frames(() -> {
+                    if (longTap) clicked.performLongClick();
+                    else clicked.performClick();
+                });
                 return;
             }
             if (!longTap && v.getParent() instanceof AdapterView<?> list) {
                 int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                View row = v;
+                frames(() -> list.performItemClick(row, position, list.getItemIdAtPosition(position)));
                 return;
             }
         }
@@ -262,21 +276,31 @@ public class Start {
     }
 
     /**
-     * A finger pulls the view down from its top by 600 pixels, then lets go; the window is then
-     * drawn frame by frame for a second, which runs its view animations as a display would.
+     * A finger pulls the view down from its top by 600 pixels, then lets go (frames).
      */
     private static void pull(View view) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
+        frames(() -> {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+            for (int y = 40; y <= 600; y += 30) view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 600, 0));
+        });
+    }
+
+    /**
+     * The finger acts, then every window is drawn frame by frame for a second, which runs the view
+     * animations and smooth scrolls (a pager turning) as a display would.
+     */
+    private static void frames(Runnable finger) {
         ShadowView.setUseRealViewAnimations(true);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 600; y += 30) view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 600, 0));
-        View root = view.getRootView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        finger.run();
         for (int frame = 0; frame < 20; frame++) {
-            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-            root.draw(new Canvas(screen));
+            for (View root : windows()) {
+                if (root.getWidth() == 0 || root.getHeight() == 0) continue;
+                ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
             Device.run(50);
         }
         ShadowView.setUseRealViewAnimations(false);
@@ -386,6 +410,11 @@ public class Start {
         for (Intent intent : others) {
             System.out.println("== intent started: " + intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData()) + " "
                     + (intent.getType() == null ? "" : intent.getType()) + " " + (intent.getExtras() == null ? "" : intent.getExtras()));
+        }
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 0; id < downloads.getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+            System.out.println("== download enqueued: " + request.getUri() + " -> " + request.getDestination());
         }
     }
 
