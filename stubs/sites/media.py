@@ -6,7 +6,10 @@
   and a busy page (busy, 429); files are served with byte ranges, as yt-dlp asks for YouTube's;
 - www.youtube.com: the watch pages of a video with a video-only mp4 and an m4a audio stream, and of
   an age-gated one that plays only with a signed-in cookie (SID);
-- www.pinterest.com: the pin resource gallery-dl asks (one pin with an image, one with two);
+- www.pinterest.com: the pin resource gallery-dl asks (one pin with an image, one with two, a video pin
+  given as HLS with its 720p file);
+- www.instagram.com: the media API gallery-dl asks for a post (one with two images, one sending to the
+  login page);
 - images.app.goo.gl and pin.it: the pages behind short links that FetchUrls reads."""
 import json
 import os
@@ -14,7 +17,7 @@ import re
 import subprocess
 import time
 
-HOSTS = ["media.example", "www.youtube.com", "www.pinterest.com", "images.app.goo.gl", "pin.it"]
+HOSTS = ["media.example", "www.youtube.com", "www.pinterest.com", "www.instagram.com", "images.app.goo.gl", "pin.it"]
 FFMPEG = ["/usr/bin/ffmpeg", "-v", "error", "-y"]
 CLIP = ["-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=10"]
 TONE = ["-f", "lavfi", "-i", "sine=frequency=440:duration=2"]
@@ -27,7 +30,10 @@ FILES = {
 TYPES = {"mp4": "video/mp4", "m4a": "audio/mp4", "jpg": "image/jpeg", "ts": "video/mp2t"}
 VIDEO = "StandInClip"
 AGE_GATED = "AgeCheck001"
-PINS = {"1234567890": ["blue.jpg"], "2345678901": ["first.jpg", "second.jpg"]}
+PINS = {"1234567890": ["blue.jpg"], "2345678901": ["first.jpg", "second.jpg"], "3456789012": "video"}
+# Instagram posts by media id (gallery-dl asks by the id the shortcode stands for): CStandIn002 has two
+# images; CStandIn401 is seen only when signed in.
+POSTS = {"2642885616888401206": ("CStandIn002", ["first.jpg", "second.jpg"]), "2642885616888417589": None}
 # Short image links: the image and its page as the imgres link holds them, encoded once more in the
 # Google link around it (an image link with a query comes encoded twice).
 IMAGES = {"/photo": ("https%3A%2F%2Fmedia.example%2Fphoto.jpg", "https%3A%2F%2Fmedia.example%2Fpage.html"),
@@ -90,7 +96,7 @@ def handle(request):
             return 200, "text/html", "<html><head><title>About</title></head><body>No media here.</body></html>"
         if request.path == "/busy":
             return 429, "text/html", "<html><body>Too Many Requests</body></html>"
-        file = "photo.jpg" if request.path.startswith("/pins/") else name.replace(".ts", ".mp4")
+        file = "photo.jpg" if request.path.startswith(("/pins/", "/ig/")) else name.replace(".ts", ".mp4")
         return serve_file(request, file, TYPES.get(name.rsplit(".", 1)[-1]))
     if request.host == "www.youtube.com" and request.path == "/watch" and request.query.get("v") in (VIDEO, AGE_GATED):
         pr = json.dumps(player_response(request.query["v"], "SID=" in (request.headers.get("Cookie") or "")))
@@ -101,12 +107,29 @@ def handle(request):
         pin = json.loads(request.query.get("data", "{}")).get("options", {}).get("id")
         if pin not in PINS:
             return 404, "application/json", '{"resource_response": {"status": "failure"}}'
+        if PINS[pin] == "video":
+            videos = {"V_HLSV4": {"url": "https://media.example/clip.m3u8", "width": 160},
+                      "V_720P": {"url": "https://media.example/clip.mp4", "width": 160}}
+            data = {"id": pin, "images": {"orig": {"url": "https://media.example/photo.jpg"}}, "videos": {"video_list": videos}}
+            return 200, "application/json", json.dumps({"resource_response": {"status": "success", "data": data}})
         images = [{"images": {"orig": {"url": "https://media.example/pins/" + name}}, "id": str(i)}
                   for i, name in enumerate(PINS[pin])]
         data = {"id": pin, "images": images[0]["images"]}
         if len(images) > 1:
             data["carousel_data"] = {"carousel_slots": images}
         return 200, "application/json", json.dumps({"resource_response": {"status": "success", "data": data}})
+    if request.host == "www.instagram.com" and request.path == "/accounts/login/":
+        return 200, "text/html", "<html><head><title>Login</title></head><body>Log in to Instagram.</body></html>"
+    media = re.fullmatch(r"/api/v1/media/(\d+)/info/", request.path)
+    if request.host == "www.instagram.com" and media and media.group(1) in POSTS:
+        if not POSTS[media.group(1)]:
+            return 302, "text/html", "", {"Location": "https://www.instagram.com/accounts/login/"}
+        code, names = POSTS[media.group(1)]
+        items = [{"pk": media.group(1) + str(i), "image_versions2": {"candidates": [
+            {"url": "https://media.example/ig/" + name, "width": 64, "height": 48}]}} for i, name in enumerate(names)]
+        post = {"pk": media.group(1), "code": code, "like_count": 0, "taken_at": 0, "caption": None,
+                "user": {"pk": "1", "username": "standin"}, "carousel_media": items}
+        return 200, "application/json", json.dumps({"items": [post], "more_available": False})
     if request.host == "images.app.goo.gl" and request.path in IMAGES:
         image, page = IMAGES[request.path]
         return 200, "text/html", ('<html><body><a href="https://www.google.com/url?q=https://www.google.com/imgres'

@@ -113,9 +113,8 @@ public class GalleryDL extends AppCompatActivity {
         waitProgressBar.setText(message);
         Observable<YoutubeDLResponse> observable = Observable.fromCallable(() -> YouTubeDL.getInstance()
                 .execute(request, "instagram", null));
-        // Effectively final copies so the lambdas below can capture them.
+        // Effectively final copy so the lambdas below can capture it.
         String finalUrl1 = finalUrl;
-        boolean finalIsPost = isPost;
         Disposable disposable = observable.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(onResponse -> {
                     String searchUrl = onResponse.getOut();
@@ -141,11 +140,11 @@ public class GalleryDL extends AppCompatActivity {
                         // Strip unwanted size variants and playlists, leaving one media URL per line
                         String array = searchUrl.replaceAll("[|]", "")
                                 .replaceAll("ytdl:", "")
-                                .replaceAll("(?m)^.*small", "")
-                                .replaceAll("(?m)^.*large", "")
-                                .replaceAll("(?m)^.*medium", "")
-                                .replaceAll("(?m)^.*4096x4096", "")
-                                .replaceAll("(?m)^.*.m3u8", "")
+                                .replaceAll("(?m)^.*small.*\n?", "")
+                                .replaceAll("(?m)^.*large.*\n?", "")
+                                .replaceAll("(?m)^.*medium.*\n?", "")
+                                .replaceAll("(?m)^.*4096x4096.*\n?", "")
+                                .replaceAll("(?m)^.*.m3u8.*\n?", "")
                                 .replaceAll(" ", "")
                                 .replaceAll("\n+", "\n");
 
@@ -177,7 +176,7 @@ public class GalleryDL extends AppCompatActivity {
                             if (Utils.isInstagram(url)) {
                                 if (isMultiple) {
                                     if (!StringUtils.isNullOrEmpty(RegexUtils.instaId(url))) {
-                                        lastOne = RegexUtils.instaId(url);
+                                        lastOne = RegexUtils.instaId(url) + (i + 1);
                                     } else {
                                         // substring(0, 11) throws for a base name shorter than 11
                                         // characters, which sends the whole result to the error
@@ -219,13 +218,13 @@ public class GalleryDL extends AppCompatActivity {
                     String reportMessage = StringUtils.isNullOrEmpty(throwable.getMessage()) ?
                             "Something warnings!, Please report this issue to the app developer." : throwable.getMessage() + "url: " + url;
                     boolean reportBack = true;
-                    // On a login-type error, a first attempt or a post relaunches with isRestart
-                    // true and sends no report. Only a restarted non-post shows the login message.
+                    // On a login-type error, a first attempt relaunches with isRestart true and
+                    // sends no report. A restart shows the login message.
                     if (error.contains("HTTP redirect to login page")
                             || error.contains("401 Unauthorized")
                             || error.contains("Login required")
                             || error.contains("[instagram][info] No results for")) {
-                        if (isRestart && !finalIsPost) {
+                        if (isRestart) {
                             error = getString(R.string.login_page);
                         } else {
                             // Retry once more, this time with cookies
@@ -319,6 +318,7 @@ public class GalleryDL extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        compositeDisposable.dispose();
         super.onDestroy();
     }
 }

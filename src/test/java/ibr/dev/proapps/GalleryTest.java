@@ -2,14 +2,18 @@ package ibr.dev.proapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import host.Device;
 
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -49,6 +54,35 @@ public class GalleryTest {
         assertEquals("https://media.example/pins/first.jpg", Libraries.lastDownload(app));
         assertFalse(first.isShown());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void videoPinListsItsVideo() {
+        Activity screen = open(GalleryDL.class, "https://www.pinterest.com/pin/3456789012/");
+        Libraries.until(() -> Libraries.shown(screen, "1 - ")).performClick();
+        assertEquals("https://media.example/clip.mp4", Libraries.lastDownload(app));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void postItemsAreSavedUnderTheirOwnNames() {
+        Activity screen = open(GalleryDL.class, "https://www.instagram.com/p/CStandIn002/");
+        Libraries.until(() -> Libraries.shown(screen, "1 - ")).performClick();
+        Libraries.shown(screen, "2 - ").performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals("CStandIn0021.jpg", shadowOf(downloads.getRequest(0)).getDestination().getLastPathSegment());
+        assertEquals("CStandIn0022.jpg", shadowOf(downloads.getRequest(1)).getDestination().getLastPathSegment());
+    }
+
+    @Test
+    public void postStillAskingForALoginAfterTheCookiesRetrySaysSo() {
+        open(GalleryDL.class, "https://www.instagram.com/p/CStandIn401/");
+        Intent retry = Libraries.until(() -> shadowOf(app).getNextStartedActivity());
+        assertTrue(retry.getBooleanExtra("isRestart", false));
+        Activity again = Robolectric.buildActivity(GalleryDL.class, retry).setup().get();
+        Libraries.until(() -> Libraries.shown(again, "إبلاغ المطور"));
+        assertEquals("هذا المحتوى يتطلب تسجيل الدخول", ((TextView) again.findViewById(R.id.waitBar)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /**
