@@ -111,6 +111,7 @@ public class FetchUrls extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        compositeDisposable.dispose();
         super.onDestroy();
     }
 }

@@ -12,6 +12,8 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -149,9 +151,9 @@ public final class Utils {
 			.setColor(ContextCompat.getColor(c, R.color.colorAccent))
 			.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 		Notification notification = notify.build();
-		// Without the notification permission, the built notification is dropped without any
-		// message.
-		if (ActivityCompat.checkSelfPermission(c, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+		// From Android 13, without the notification permission, the built notification is dropped
+		// without any message. Earlier versions have no such permission.
+		if (isTOrLater() && ActivityCompat.checkSelfPermission(c, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 		manager.notify(id, notification);
@@ -221,6 +223,13 @@ public final class Utils {
 		|| url.startsWith("https://x.com")
 		|| url.startsWith("http://twitter.com")
 		|| url.startsWith("https://twitter.com");
+	}
+	
+	/**
+	 * @return {@code true} if the OS version is Android 13 (API 33) or later, {@code false} otherwise.
+	 */
+	public static boolean isTOrLater() {
+		return VERSION_CODE >= Build.VERSION_CODES.TIRAMISU;
 	}
 	
 	/**
@@ -323,6 +332,8 @@ public final class Utils {
 		((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(download);
 		ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 50);
 		tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+		// The short beep has played by then; its native audio resources are released.
+		new Handler(Looper.getMainLooper()).postDelayed(tg::release, 200);
 		// The download counter rises when the request is enqueued, not when it finishes.
 		count(c, false);
 		MDToast.makeText(c, String.format(c.getString(R.string.start_download), FilenameUtils.getBaseName(filename)), MDToast.LENGTH_SHORT, 0).show();

@@ -3,10 +3,14 @@ package ibr.dev.proapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
 
 import host.Device;
 
@@ -19,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
+
+import sun.misc.Unsafe;
 
 @RunWith(RobolectricTestRunner.class)
 public class CancelDownloadTest {
@@ -63,5 +71,19 @@ public class CancelDownloadTest {
         SettingsRepository settings = RepositoryHelper.getSettingsRepository(app);
         assertEquals("", settings.lastUrlReported());
         assertEquals("", settings.isCanceled());
+    }
+
+    @Test
+    public void notificationsShowBeforeAndroid13() throws Exception {
+        // Utils reads the release once: set it to Android 12, which has no notification permission.
+        Field release = Utils.class.getDeclaredField("VERSION_CODE");
+        Unsafe unsafe = ReflectionHelpers.getStaticField(Unsafe.class, "theUnsafe");
+        unsafe.putInt(unsafe.staticFieldBase(release), unsafe.staticFieldOffset(release), 32);
+        try {
+            shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            cancelStopsOnlyItsOwnDownload();
+        } finally {
+            unsafe.putInt(unsafe.staticFieldBase(release), unsafe.staticFieldOffset(release), Build.VERSION.SDK_INT);
+        }
     }
 }

@@ -35,8 +35,8 @@ class StreamProcessExtractor extends Thread {
                 // The raw buffer gets every character, separators included; only lineBuilder drops
                 // them.
                 buffer.append((char) next);
-                // form feed, tab and carriage return always end a line; newline only when a callback listens
-                if (next == 12 || next == 9 || next == 13 || next == 10 && callback != null) {
+                // form feed and carriage return always end a line; newline only when a callback listens
+                if (next == 12 || next == 13 || next == 10 && callback != null) {
                     String regex = " +";
                     // For example, "  [download]   5.0%  " becomes "[download] 5.0%".
                     String line = lineBuilder.toString().trim().replaceAll(regex, " ");

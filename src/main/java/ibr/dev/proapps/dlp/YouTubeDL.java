@@ -220,7 +220,7 @@ public class YouTubeDL {
 
     /**
      * Runs one child process and blocks until both streams close and it exits. A pid is optional,
-     * and a pid already in use is rejected before anything starts.
+     * and a pid already in use is rejected.
      */
     public YoutubeDLResponse execute(YoutubeDLRequest request, String serviceKey, DownloadProgressCallback callback, String pid) throws YoutubeDLException, InterruptedException {
         assertInit();
@@ -289,9 +289,11 @@ public class YouTubeDL {
             throw new YoutubeDLException(e);
         }
 
-        // Registered only after start succeeds, so a failed start leaves no entry behind.
-        if (pid != null) {
-            id2Process.put(pid, process);
+        // Registered only after start succeeds, so a failed start leaves no entry behind. A run
+        // that took the same pid meanwhile keeps it, and this one stops.
+        if (pid != null && id2Process.putIfAbsent(pid, process) != null) {
+            process.destroy();
+            throw new YoutubeDLException("Process ID already exists!");
         }
 
         int exitCode;

@@ -98,7 +98,7 @@ public class DLPWorker extends Worker {
             }
             Utils.displayNotify(context, notifyId + 1, CHANNEL_ID, message, title.concat("\n") + error.getMessage(), 0, Main.class);
             if (!tag.equals(repository.isCanceled())) {
-                Utils.report(context, url, "Error:".concat(tag).concat("\n\n").concat(error.getMessage()));
+                Utils.report(context, url, "Error:".concat(tag).concat("\n\n").concat(String.valueOf(error.getMessage())));
             }
             repository.isCanceled("");
             return Result.failure();
@@ -132,7 +132,7 @@ public class DLPWorker extends Worker {
                 .setStyle(bigTextStyle);
         Notification notification = notifyBuilder.build();
 
-        if (ActivityCompat.checkSelfPermission(getApplicationContext(), permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Utils.isTOrLater() && ActivityCompat.checkSelfPermission(getApplicationContext(), permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         notificationManager.notify(notifyId, notification);
@@ -154,7 +154,7 @@ public class DLPWorker extends Worker {
                 .setColor(ContextCompat.getColor(context, R.color.colorAccent))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(title));
         Notification notification = builder.build();
-        if (ActivityCompat.checkSelfPermission(context, permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Utils.isTOrLater() && ActivityCompat.checkSelfPermission(context, permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         notificationManager.notify(notifyId + 1, notification);
