@@ -4,8 +4,8 @@ host files.pythonhosted.org. It holds the projects installed from Debian's packa
 requests, charset-normalizer, idna, certifi, ...): for each it answers the installed version (as the
 index does, normalised, e.g. yt-dlp 2023.3.4) and one wheel, <name>-<version>-py3-none-any.whl,
 built from the installed modules that top_level.txt names plus a .dist-info. It also holds the
-project `cookies` as the app's cookie files (what app-site.example/app/cookies.zip holds), at the
-update server's stable.cookiesVersion. Any other name answers 404, as the index does."""
+project `cookies` as the app's cookie files (what files.py puts in app-site.example/app/cookies.zip),
+at the update server's stable.cookiesVersion. Any other name answers 404, as the index does."""
 import base64
 import glob
 import hashlib
@@ -15,6 +15,8 @@ import os
 import re
 import threading
 import zipfile
+
+from . import files
 
 HOSTS = ["pypi.org", "files.pythonhosted.org"]
 DIST = "/usr/lib/python3/dist-packages"
@@ -53,8 +55,7 @@ def installed(project):
 def cookies(state):
     with open(os.path.join(state, "update.json")) as f:
         version = json.load(f)["stable"]["cookiesVersion"]
-    with zipfile.ZipFile(os.path.join(state, "libs", "cookies.zip")) as z:
-        entries = [(n, z.read(n)) for n in z.namelist()]
+    entries = [(n, files.COOKIES.encode()) for n in ("dlp_cookies", "dlg_cookies")]
     return "cookies", version, f"Metadata-Version: 2.1\nName: cookies\nVersion: {version}\n", entries
 
 

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,7 +123,8 @@ public class LibrariesTest {
     @Test
     public void cancelStopsTheDownloadAndDropsThePartialArchive() {
         // the download starts once the service bound in onCreate is connected; the user cancels at once
-        GetLibs screen = Robolectric.buildActivity(GetLibs.class, new Intent(app, GetLibs.class).putExtra("service", 101)).create().get();
+        ActivityController<GetLibs> controller = Robolectric.buildActivity(GetLibs.class, new Intent(app, GetLibs.class).putExtra("service", 101)).create();
+        GetLibs screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.btnCancel).performClick();
         until(() -> ShadowToast.getLatestToast() != null, 10000);
@@ -135,6 +137,9 @@ public class LibrariesTest {
         File ffmpeg = new File(FileUtil.libsDir(), "ffmpeg_7.0.zip");
         assertTrue(!python.exists() || python.length() == pref.pythonSize());
         assertFalse(ffmpeg.exists());
+        // the system destroys the finished screen, which lets go of the service
+        controller.destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -35,6 +35,7 @@ import ibr.dev.proapps.utils.VersionUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -238,6 +240,54 @@ public class UpdatesTest {
         assertEquals("1", pref.lastCookiesVersion());
         assertEquals(gallery, VersionUtils.dlgVersion(app));
         assertNull(text(383));
+    }
+
+    /** The update check queues the library updater; waits for its end. */
+    private WorkInfo.State updater() {
+        new CheckUpdates(app).check();
+        until(() -> state("libraries_updater") != null && state("libraries_updater").isFinished(), 60000);
+        return state("libraries_updater");
+    }
+
+    @Test
+    public void aLibraryThatCannotBeFetchedLeavesTheNextOnesToUpdate() throws Exception {
+        archives(app);
+        YouTubeDL.getInstance().init(app);
+        pref.isInitLibs(true);
+        Files.write(FileUtil.sitePackagesDir(app, "yt_dlp/version.py").toPath(), "__version__ = '2023.01.01'\n".getBytes(UTF_8));
+        Path cookies = new File(Device.STATE, "libs/cookies.zip").toPath();
+        byte[] archive = Files.readAllBytes(cookies);
+        try {
+            // the cookies archive, the first library taken, answers 404
+            Files.delete(cookies);
+            assertEquals(WorkInfo.State.SUCCEEDED, updater());
+        } finally {
+            Files.write(cookies, archive);
+        }
+        assertEquals("تحديث مكتبة yt-dlp | تم تحديث yt-dlp إلى الإصدار " + VersionUtils.dlpVersion(app), text(382));
+        assertEquals("none", pref.lastCookiesVersion());
+    }
+
+    @Test
+    public void anArchiveThatDoesNotUnpackIsNeitherRecordedNorNotified() throws Exception {
+        archives(app);
+        YouTubeDL.getInstance().init(app);
+        pref.isInitLibs(true);
+        Files.write(FileUtil.sitePackagesDir(app, "yt_dlp/version.py").toPath(), "__version__ = '2023.01.01'\n".getBytes(UTF_8));
+        JSONObject index = new JSONObject(IOUtils.toString(new URL("https://pypi.org/pypi/yt-dlp/json"), UTF_8));
+        Path wheel = new File(Device.STATE, "pypi/" + index.getJSONArray("urls").getJSONObject(0).getString("filename")).toPath();
+        Path cookies = new File(Device.STATE, "libs/cookies.zip").toPath();
+        byte[] whl = Files.readAllBytes(wheel), archive = Files.readAllBytes(cookies);
+        try {
+            Files.write(wheel, "not a zip".getBytes(UTF_8));
+            Files.write(cookies, "not a zip".getBytes(UTF_8));
+            updater();
+        } finally {
+            Files.write(wheel, whl);
+            Files.write(cookies, archive);
+        }
+        assertEquals("none", pref.lastCookiesVersion());
+        assertNull(text(382));
     }
 
     @Test

@@ -155,6 +155,13 @@ public class GetLibs extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // bound in intentJob, which set mDownloadUrl
+        if (mDownloadUrl != null) unbindService(mConnection);
+    }
+
+    @Override
     public void onNewIntent(@NonNull Intent intent) {
         super.onNewIntent(intent);
         Bundle extras = intent.getExtras();

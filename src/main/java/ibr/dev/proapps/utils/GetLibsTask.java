@@ -60,6 +60,7 @@ public class GetLibsTask extends Thread {
                     if (redirect) {
 
                         String redirectUrl = connection.getHeaderField("Location");
+                        connection.disconnect();
 
                         connection = (HttpURLConnection) new URL(redirectUrl).openConnection();
 
@@ -94,6 +95,10 @@ public class GetLibsTask extends Thread {
                     return;
                 }
                 writeToFile(ctx, contentLength, FilenameUtils.getName(mDownLoadUrl), frac);
+                // each item's streams and connection are released before the next one replaces them
+                in.close();
+                if (fos != null) fos.close();
+                connection.disconnect();
             }
             mProgressListener.done();
         } catch (Exception e) {

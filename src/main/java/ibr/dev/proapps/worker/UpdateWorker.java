@@ -59,7 +59,7 @@ public class UpdateWorker extends Worker {
             try {
                 update(context, lib, notifyId);
             } catch (IOException error) {
-                throw new RuntimeException(error);
+                Log.d("xlib", "Error => " + error.getMessage());
             }
         }
         return Result.success();
@@ -157,6 +157,7 @@ public class UpdateWorker extends Worker {
             ZipUtils.unzip(downloadedFile, destDir);
         } catch (Exception error) {
             FileUtils.deleteQuietly(destDir);
+            throw new IOException(error);
         } finally {
             if (downloadedFile.exists()) downloadedFile.delete();
         }
@@ -178,6 +179,7 @@ public class UpdateWorker extends Worker {
         } catch (Exception error) {
             FileUtils.deleteQuietly(dirFile);
             FileUtil.debugLog(TAG, "error => " + error.getMessage());
+            throw new IOException(error);
         }
     }
 
