@@ -208,7 +208,7 @@ public class UpdateWorker extends Worker {
                 .setColor(ContextCompat.getColor(context, R.color.colorAccent))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notifyText));
         Notification notification = builder.build();
-        if (ActivityCompat.checkSelfPermission(context, permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Utils.isTOrLater() && ActivityCompat.checkSelfPermission(context, permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         compat.notify(notifyId, notification);
