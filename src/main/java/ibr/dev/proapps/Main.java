@@ -2,7 +2,6 @@ package ibr.dev.proapps;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ActivityNotFoundException;
@@ -272,9 +271,9 @@ public class Main extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty grantResults array means the request was interrupted, so only a completed
         // request with request code 1233 that still leaves a permission missing reaches this
-        // branch.
+        // branch. The recreated screen asks again.
         if (requestCode == REQUEST_PERMISSIONS_1 && grantResults.length > 0 && arePermissionDenied()) {
-            ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).clearApplicationUserData();
+            showToast(getString(R.string.permission_required), 2);
             recreate();
         }
     }
@@ -330,10 +329,10 @@ public class Main extends AppCompatActivity {
     private void initLibs(){
         // initLibraries runs on an io thread. Both callbacks run on the main thread because they
         // touch the preferences and show notifications.
-        Completable.fromAction(this::initLibraries)
+        disposables.add(Completable.fromAction(this::initLibraries)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableCompletableObserver() {
+                .subscribeWith(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
                         pref.isInitLibs(true);
@@ -357,7 +356,7 @@ public class Main extends AppCompatActivity {
                         pref.initLibsNotify(false);
                         FileUtil.writeLog("initLibs not completed!", ".init");
                         FileUtil.writeLog("error => " + e.getLocalizedMessage(), TAG);}
-                });
+                }));
     }
 
     private void initLibraries() throws YoutubeDLException {
@@ -418,8 +417,9 @@ public class Main extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Removes the one-second ticker so it stops reposting itself once the activity is
-        // destroyed.
+        // destroyed, and ends the settings and library subscriptions.
         timeHandler.removeCallbacks(updater);
+        disposables.dispose();
     }
 
     public void requestBatteryOptimizations() {

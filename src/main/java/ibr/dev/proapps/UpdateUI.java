@@ -51,10 +51,10 @@ public class UpdateUI extends AppCompatActivity {
     private static final int ERROR = 1002;
     private final Context context = this;
     /**
-     * Download speed and ETA in update() are measured from this instant, so they include the time
-     * the screen was open before the download began.
+     * Download speed and ETA in update() are measured from this instant, set when the button starts
+     * the download.
      */
-    private final long start = System.currentTimeMillis();
+    private long start;
     private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private AppCompatButton button;
@@ -159,6 +159,7 @@ public class UpdateUI extends AppCompatActivity {
                 // Resets the bar so a previous run's value is not shown while checking.
                 progress.setProgress(0);
                 waitProgressBar.setText(getString(R.string.checking));
+                start = System.currentTimeMillis();
                 getLibsTask.start();
                 // Hiding the button means the task is started at most once per screen.
                 button.setVisibility(View.GONE);
@@ -169,14 +170,13 @@ public class UpdateUI extends AppCompatActivity {
     }
 
     /**
-     * Builds the status line. For example, 512000 of 2048000 bytes gives 500 * 100 / 2000 = 25
-     * percent.
+     * Builds the status line. For example, 512000 of 2048000 bytes gives 512000 * 100 / 2048000 =
+     * 25 percent.
      */
     private String showProgress(long bytesRead, long contentLength, String eta, String speed) {
         String a = String.format(getString(R.string.get_libs_file_download_format), FormatUtilities.fileSize(bytesRead), FormatUtilities.fileSize(contentLength));
-        // Integer KiB on both sides truncates. This percentage can differ slightly from msg.arg1,
-        // which uses raw bytes.
-        int b = (int) (((bytesRead / 1024) * 100) / (contentLength / 1024));
+        // Whole bytes, as in msg.arg1, so a file under 1 KB works too.
+        int b = (int) ((bytesRead * 100) / contentLength);
         String c = String.format(getString(R.string.download_progress_text), String.format(getString(R.string.get_libs_file_percentage), b), eta.concat(" / ").concat(speed), a);
         return StringUtils.use123(c);
 
@@ -294,6 +294,8 @@ public class UpdateUI extends AppCompatActivity {
         if (!getLibsTask.isInterrupted()) {
             getLibsTask.interrupt();
         }
+        // Ends a changelog request still pending.
+        compositeDisposable.dispose();
         super.onDestroy();
     }
 }

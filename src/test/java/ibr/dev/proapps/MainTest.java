@@ -165,8 +165,10 @@ public class MainTest {
             Main main = open(null);
             assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[1]);
             assertFalse(new File(FileUtil.rootDir(), "tmp").exists());
+            // declined: the app's data stays and the screen asks again
             main.onRequestPermissionsResult(1233, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
-            assertTrue(shadowOf(app.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
+            assertFalse(shadowOf(app.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
+            assertTrue(toast(R.string.permission_required));
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             open(null);
             assertTrue(new File(FileUtil.rootDir(), "tmp").isDirectory());

@@ -23,7 +23,9 @@ import ibr.dev.proapps.utils.FileUtil;
 import ibr.dev.proapps.utils.GetLibs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.Before;
@@ -94,6 +96,18 @@ public class SpeedTestTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
         assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(image.getName()));
+    }
+
+    @Test
+    public void aResultImageUnderOneKbIsSharedToo() throws Exception {
+        File image = new File(Device.STATE, "speedtest/small.png");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
+        pref.resultUrl("http://www.speedtest.net/result/small.png");
+        GetLibs getLibs = Robolectric.buildActivity(GetLibs.class, new Intent(app, GetLibs.class).putExtra("service", 103)).setup().get();
+        for (int i = 0; i < 100 && !getLibs.isFinishing(); i++) Device.run(100);
+        assertEquals("100%", ((TextView) getLibs.findViewById(R.id.percentage)).getText().toString());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test

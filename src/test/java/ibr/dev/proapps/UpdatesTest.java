@@ -42,6 +42,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -208,10 +210,16 @@ public class UpdatesTest {
         assertEquals("تحديث الآن", button.getText().toString());
         String changelog = ((TextView) screen.findViewById(R.id.changelog)).getText().toString();
         assertTrue(changelog, changelog.contains("رقم الإصدار: 2.5.2") && changelog.contains("تحسينات في سرعة التنزيل"));
+        Device.run(3000); // the user reads the changelog first
         button.performClick();
         until(screen::isFinishing, 20000);
         String progress = ((TextView) screen.findViewById(R.id.waitBar)).getText().toString();
         assertTrue(progress, progress.startsWith("النسبة: 100%") && progress.contains("الوقت المتبقي / السرعة: 00:00 / "));
+        // the speed counts from the tap: the APK took less than the 3 s of reading
+        Matcher speed = Pattern.compile("00:00 / ([\\d.]+) (ب|ك\\.ب|م\\.ب|ج\\.ب)/ث").matcher(progress.replace('\u066B', '.'));
+        assertTrue(progress, speed.find());
+        double unit = Math.pow(1024, List.of("ب", "ك.ب", "م.ب", "ج.ب").indexOf(speed.group(2)));
+        assertTrue(progress, Double.parseDouble(speed.group(1)) * unit * 3 > new File(FileUtil.updateDir(), "armeabi-v7a.apk").length());
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -76,9 +76,9 @@ public final class StringUtils {
     }
 
     public static String getPercent(Context context, long download, long downloadSize) {
-        // Both values are cut to whole KB, so downloadSize must be at least 1 KB. For example,
-        // 524288 of 1048576 bytes gives 512 * 100 / 1024 = 50.
-        return use123(String.format(context.getString(R.string.get_libs_file_percentage), ((download / KB * 100L) / (downloadSize / KB))));
+        // Whole bytes, so a file under 1 KB works too. For example, 524288 of 1048576 bytes gives
+        // 524288 * 100 / 1048576 = 50.
+        return use123(String.format(context.getString(R.string.get_libs_file_percentage), (download * 100L / downloadSize)));
     }
 
     public static String displaySize(Context context, long download, long downloadSize) {
@@ -133,7 +133,8 @@ public final class StringUtils {
         return (n < 10 ? "0" : "") + n;
     }
 
-    // Minutes and seconds are zero-padded; for example, 125 gives "02:05" and 45 gives "00:45".
+    // Minutes and seconds are zero-padded; for example, 125 gives "02:05", 45 gives "00:45" and
+    // 3605 gives "01:00:05".
     public static String stringifySeconds(long seconds) {
         int h = (int) Math.floorDiv(seconds, 3600);
         int m = (int) Math.floorDiv(seconds - (h * 3600L), 60);
@@ -144,9 +145,7 @@ public final class StringUtils {
             if (h > 0) {
                 str.append(pad(h)).append(":");
             }
-            if (m > 0) {
-                str.append(pad(m)).append(":");
-            }
+            str.append(pad(m)).append(":");
         } else {
             str.append("00:");
         }
