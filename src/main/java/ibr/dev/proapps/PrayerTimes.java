@@ -25,6 +25,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -91,8 +92,8 @@ public class PrayerTimes extends AppCompatActivity {
             boolean isValid = Jsoup.isValid(response, Safelist.relaxed());
             Log.d(TAG, "isValid => " + isValid);
             Log.d(TAG, "Response => " + response);
-            // With an empty body, or when the JSON cannot be read, only a log line is written and
-            // the wait screen stays as it is.
+            // With an empty body, or when the JSON cannot be read, the error handler below shows
+            // the failure.
             if (!StringUtils.isNullOrEmpty(response)) {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
@@ -112,7 +113,10 @@ public class PrayerTimes extends AppCompatActivity {
                     startFetch(hijriDate);
                 } catch (Exception exception) {
                     Log.d(TAG, "JSONException: " + exception.getMessage());
+                    throw exception;
                 }
+            } else {
+                throw new JSONException("Empty body");
             }
         }, error -> {
             Log.d(TAG, "error: " + error.getMessage());

@@ -43,6 +43,8 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+
 /**
  * Shows prayer times for the chosen city, with a Hijri date and a "last checked" label. Loaded
  * values are cached in SettingsRepository, and the network is only used when the cache is from
@@ -205,16 +207,19 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
                             startFetch(showSwipe, hijriDate);
                         } catch (Exception e) {
                             Log.d(TAG, "JSONException: " + e.getMessage());
+                            throw e;
                         }
+                    } else {
+                        throw new JSONException("Empty reply");
                     }
                 }, throwable -> {
                     Log.d(TAG, "Error => " + throwable.getMessage());
                     mHijriDate.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.GONE);
                     mHijriDate.setText(getString(R.string.error_fetch_prayer_time));
+                    if (showSwipe) swipeRefreshLayout.setRefreshing(false);
                 });
         compositeDisposable.add(disposable);
-        if (showSwipe) swipeRefreshLayout.setRefreshing(false);
     }
 
     private void startFetch(final boolean showSwipe, final String hijriDate) {
@@ -228,13 +233,14 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
                     mProgressBar.setVisibility(View.GONE);
                     putData(PrayerUtils.parseTime(document, hijriDate), hijriDate);
                     showToast(getString(R.string.update_success), 0, 1);
+                    if (showSwipe) swipeRefreshLayout.setRefreshing(false);
                 }, throwable -> {
                     mHijriDate.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.GONE);
                     mHijriDate.setText(getString(R.string.error_fetch_prayer_time));
+                    if (showSwipe) swipeRefreshLayout.setRefreshing(false);
                 });
         compositeDisposable.add(disposable);
-        if (showSwipe) swipeRefreshLayout.setRefreshing(false);
     }
 
     /**

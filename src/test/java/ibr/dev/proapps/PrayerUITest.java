@@ -166,13 +166,24 @@ public class PrayerUITest {
     }
 
     @Test
-    public void failedFetchShowsErrorText() {
-        pref.prayerCity("99");
-        PrayerUI ui = open();
+    public void failedFetchShowsErrorText() throws Exception {
         String error = app.getString(R.string.error_fetch_prayer_time);
-        until(() -> text(ui, R.id.hijri_date).equals(error));
-        assertEquals(View.VISIBLE, ui.findViewById(R.id.hijri_date).getVisibility());
-        assertEquals(View.GONE, ui.findViewById(R.id.progressBar).getVisibility());
+        // A Hijri reply without its "hijri" object, then a city the prayer site has no table for.
+        Path json = new File(Device.STATE, "update.json").toPath();
+        byte[] original = Files.readAllBytes(json);
+        Files.writeString(json, "{\"p_hijri\":{}}");
+        try {
+            for (String city : new String[]{"0", "99"}) {
+                pref.prayerCity(city);
+                PrayerUI ui = open();
+                until(() -> text(ui, R.id.hijri_date).equals(error));
+                assertEquals(View.VISIBLE, ui.findViewById(R.id.hijri_date).getVisibility());
+                assertEquals(View.GONE, ui.findViewById(R.id.progressBar).getVisibility());
+                Files.write(json, original);
+            }
+        } finally {
+            Files.write(json, original);
+        }
     }
 
     @Test

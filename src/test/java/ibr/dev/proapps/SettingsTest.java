@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
 import host.Device;
@@ -186,5 +188,27 @@ public class SettingsTest {
         assertEquals("Ali", pref.userName());
         assertEquals(app.getString(R.string.restart_app), snackbar(activity, true));
         assertEquals(".Main", next().getComponent().getShortClassName());
+    }
+
+    @Test
+    public void restoreWithoutBackupKeepsThePackages() throws Exception {
+        File module = new File(FileUtil.sitePackagesDir(app), "yt_dlp/__init__.py");
+        File binary = new File(FileUtil.packagesDir(app), "ffmpeg/ffmpeg");
+        module.getParentFile().mkdirs();
+        binary.getParentFile().mkdirs();
+        assertTrue(module.createNewFile() && binary.createNewFile());
+        Activity activity = open(Settings_Backup.class).requireActivity();
+        // The python packages, then the binaries (the choices of a debug build), with no backup of either.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean(app.getString(R.string.pref_file_pkg), true).commit();
+        activity.findViewById(R.id.ib_restore).performClick();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(module.exists());
+        prefs.edit().putBoolean(app.getString(R.string.pref_file_pkg), false).putBoolean(app.getString(R.string.pref_binary_files), true).commit();
+        activity.findViewById(R.id.ib_restore).performClick();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(module.exists() && binary.exists());
+        assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.error), R.id.md_toast_text));
+        assertFalse(ShadowToast.showedCustomToast(app.getString(R.string.restore_success), R.id.md_toast_text));
     }
 }

@@ -110,6 +110,7 @@ public class Fragment_settings_Backup extends PreferenceFragmentCompat {
         File sourceLocation = backup ? FileUtil.sitePackagesDir(requireContext()) : new File(FileUtil.backupDir(), "pypi");
         File targetLocation = backup ? new File(FileUtil.backupDir(), "pypi") : FileUtil.sitePackagesDir(requireContext());
         try {
+            if (FileUtils.isEmptyDirectory(sourceLocation)) throw new IOException("Nothing to copy in " + sourceLocation);
             if (targetLocation.exists()) FileUtil.deleteRecursive(targetLocation);
             if (!targetLocation.exists()) targetLocation.mkdir();
             FileUtils.copyDirectory(sourceLocation, targetLocation);
@@ -126,6 +127,7 @@ public class Fragment_settings_Backup extends PreferenceFragmentCompat {
         File sourceLocation = backup ? FileUtil.packagesDir(requireContext()) : new File(FileUtil.backupDir(), "binary");
         File targetLocation = backup ? new File(FileUtil.backupDir(), "binary") : FileUtil.packagesDir(requireContext());
         try {
+            if (FileUtils.isEmptyDirectory(sourceLocation)) throw new IOException("Nothing to copy in " + sourceLocation);
             if (targetLocation.exists()) FileUtil.deleteRecursive(targetLocation);
             if (!targetLocation.exists()) targetLocation.mkdir();
             FileUtils.copyDirectory(sourceLocation, targetLocation);
@@ -152,9 +154,8 @@ public class Fragment_settings_Backup extends PreferenceFragmentCompat {
 
     private void restoreUserPrefs(Context context) {
         File prefsFile = FileUtil.prefsFile();
-        try {
+        try (InputStream inputStream = new FileInputStream(prefsFile)) { // Parse the shared preferences XML file
             SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            InputStream inputStream = new FileInputStream(prefsFile);// Parse the shared preferences XML file
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = builder.parse(inputStream);

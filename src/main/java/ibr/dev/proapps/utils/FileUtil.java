@@ -37,9 +37,9 @@ public final class FileUtil {
     try {
       File directory = debugDir();
       File debugFile = new File(directory, name);
-      FileWriter writer = new FileWriter(debugFile, false);
-      writer.write(message + "\n");
-      writer.close();
+      try (FileWriter writer = new FileWriter(debugFile, false)) {
+        writer.write(message + "\n");
+      }
     } catch (IOException e) {
       Log.d(TAG, "Exception => " + e);
     }
@@ -164,10 +164,10 @@ public final class FileUtil {
     text = text + "\n";
     try {
       String path = FileUtil.debugDir().getAbsolutePath() + "/" + name;
-      FileWriter writer = new FileWriter(path, true);
       // Appends, with a timestamp line before each entry.
-      writer.write(" # " + StringUtils.use123(DateUtils.dateNow()) + "\n" + "# " + text);
-      writer.close();
+      try (FileWriter writer = new FileWriter(path, true)) {
+        writer.write(" # " + StringUtils.use123(DateUtils.dateNow()) + "\n" + "# " + text);
+      }
     } catch (IOException e) {
       Log.d(TAG, "Exception => " + e);
     }
@@ -310,9 +310,9 @@ public final class FileUtil {
   public static void storeDebugFile(String text) {
     try {
       File debugFile = debugFile();
-      FileWriter writer = new FileWriter(debugFile, false);
-      writer.write(text);
-      writer.close();
+      try (FileWriter writer = new FileWriter(debugFile, false)) {
+        writer.write(text);
+      }
     } catch (IOException e) {
       Log.d(TAG, "Exception => " + e);
     }
@@ -362,13 +362,11 @@ public final class FileUtil {
    */
   public static String readFile(File file) {
     StringBuilder sb = new StringBuilder();
-    try {
-      BufferedReader br = new BufferedReader(new FileReader(file));
+    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
       String line;
       while ((line = br.readLine()) != null) {
         sb.append(line);
       }
-      br.close();
     } catch (IOException e) {
       sb.append("");
     }
@@ -384,13 +382,11 @@ public final class FileUtil {
     StringBuilder sb = new StringBuilder();
     File file = new File(directory, fileName);
     if (!file.exists()) return "";
-    try {
-      BufferedReader br = new BufferedReader(new FileReader(file));
+    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
       String line;
       while ((line = br.readLine()) != null) {
         sb.append(line);
       }
-      br.close();
     } catch (IOException e) {
       sb.append("");
     }
@@ -401,9 +397,9 @@ public final class FileUtil {
     try {
       File directory = Utils.isDebug() ? debugDir() : appDir();
       File debugFile = new File(directory, n);
-      FileWriter writer = new FileWriter(debugFile, false);
-      writer.write(text);
-      writer.close();
+      try (FileWriter writer = new FileWriter(debugFile, false)) {
+        writer.write(text);
+      }
     } catch (IOException e) {
       Log.d(TAG, "Exception => " + e);
     }
