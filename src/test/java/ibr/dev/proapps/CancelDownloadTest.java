@@ -23,12 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
-
-import sun.misc.Unsafe;
 
 @RunWith(RobolectricTestRunner.class)
 public class CancelDownloadTest {
@@ -75,15 +71,13 @@ public class CancelDownloadTest {
 
     @Test
     public void notificationsShowBeforeAndroid13() throws Exception {
-        // Utils reads the release once: set it to Android 12, which has no notification permission.
-        Field release = Utils.class.getDeclaredField("VERSION_CODE");
-        Unsafe unsafe = ReflectionHelpers.getStaticField(Unsafe.class, "theUnsafe");
-        unsafe.putInt(unsafe.staticFieldBase(release), unsafe.staticFieldOffset(release), 32);
+        // Android 12, which has no notification permission.
+        Libraries.release(32);
         try {
             shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
             cancelStopsOnlyItsOwnDownload();
         } finally {
-            unsafe.putInt(unsafe.staticFieldBase(release), unsafe.staticFieldOffset(release), Build.VERSION.SDK_INT);
+            Libraries.release(Build.VERSION.SDK_INT);
         }
     }
 }

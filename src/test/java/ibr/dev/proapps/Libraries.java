@@ -20,11 +20,15 @@ import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.FileUtil;
 
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.Supplier;
+
+import sun.misc.Unsafe;
 
 /**
  * For the link downloader's tests: the device as Main leaves it once GetLibs has saved the
@@ -42,6 +46,15 @@ final class Libraries {
         YouTubeDL.initialized = false;
         YouTubeDL.getInstance().init(context);
         RepositoryHelper.getSettingsRepository(context).isInitLibs(true);
+    }
+
+    /**
+     * Utils reads the release once: sets it, as a device of that release reports it.
+     */
+    static void release(int version) throws Exception {
+        Field field = Utils.class.getDeclaredField("VERSION_CODE");
+        Unsafe unsafe = ReflectionHelpers.getStaticField(Unsafe.class, "theUnsafe");
+        unsafe.putInt(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), version);
     }
 
     /**

@@ -46,14 +46,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Locale;
-
-import sun.misc.Unsafe;
 
 /** The home screen's jobs (issue 3), each from Main as a user opens it, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,10 +152,8 @@ public class MainTest {
 
     @Test
     public void storageAccessBeforeR() throws Exception {
-        // Utils reads the release once: set it to Android 10, as such a device reports it.
-        Field release = Utils.class.getDeclaredField("VERSION_CODE");
-        Unsafe unsafe = ReflectionHelpers.getStaticField(Unsafe.class, "theUnsafe");
-        unsafe.putInt(unsafe.staticFieldBase(release), unsafe.staticFieldOffset(release), 29);
+        // Android 10, as such a device reports it.
+        Libraries.release(29);
         try {
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Main main = open(null);
@@ -173,7 +167,7 @@ public class MainTest {
             open(null);
             assertTrue(new File(FileUtil.rootDir(), "tmp").isDirectory());
         } finally {
-            unsafe.putInt(unsafe.staticFieldBase(release), unsafe.staticFieldOffset(release), Build.VERSION.SDK_INT);
+            Libraries.release(Build.VERSION.SDK_INT);
         }
     }
 
