@@ -199,6 +199,8 @@ public class UpdatesTest {
             ParseMedia parse = Robolectric.buildActivity(ParseMedia.class, share).setup().get();
             assertEquals(UpdateUI.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             assertTrue(parse.isFinishing());
+            // the library updater the check started ends here, not in the next test
+            until(() -> state("libraries_updater").isFinished(), 60000);
         });
     }
 
@@ -231,11 +233,7 @@ public class UpdatesTest {
 
     @Test
     public void theUpdaterInstallsNewerWheelsAndCookies() throws Exception {
-        archives(app);
-        YouTubeDL.getInstance().init(app);
-        pref.isInitLibs(true);
-        File version = FileUtil.sitePackagesDir(app, "yt_dlp/version.py");
-        Files.write(version.toPath(), "__version__ = '2023.01.01'\n".getBytes(UTF_8));
+        oldYtDlp();
         String gallery = VersionUtils.dlgVersion(app);
         new CheckUpdates(app).check();
         until(() -> state("libraries_updater") == WorkInfo.State.SUCCEEDED, 60000);
@@ -250,6 +248,14 @@ public class UpdatesTest {
         assertNull(text(383));
     }
 
+    /** The libraries set up, with an older yt-dlp than the package index serves. */
+    private void oldYtDlp() throws Exception {
+        archives(app);
+        YouTubeDL.getInstance().init(app);
+        pref.isInitLibs(true);
+        Files.write(FileUtil.sitePackagesDir(app, "yt_dlp/version.py").toPath(), "__version__ = '2023.01.01'\n".getBytes(UTF_8));
+    }
+
     /** The update check queues the library updater; waits for its end. */
     private WorkInfo.State updater() {
         new CheckUpdates(app).check();
@@ -259,10 +265,7 @@ public class UpdatesTest {
 
     @Test
     public void aLibraryThatCannotBeFetchedLeavesTheNextOnesToUpdate() throws Exception {
-        archives(app);
-        YouTubeDL.getInstance().init(app);
-        pref.isInitLibs(true);
-        Files.write(FileUtil.sitePackagesDir(app, "yt_dlp/version.py").toPath(), "__version__ = '2023.01.01'\n".getBytes(UTF_8));
+        oldYtDlp();
         Path cookies = new File(Device.STATE, "libs/cookies.zip").toPath();
         byte[] archive = Files.readAllBytes(cookies);
         try {
@@ -278,10 +281,7 @@ public class UpdatesTest {
 
     @Test
     public void anArchiveThatDoesNotUnpackIsNeitherRecordedNorNotified() throws Exception {
-        archives(app);
-        YouTubeDL.getInstance().init(app);
-        pref.isInitLibs(true);
-        Files.write(FileUtil.sitePackagesDir(app, "yt_dlp/version.py").toPath(), "__version__ = '2023.01.01'\n".getBytes(UTF_8));
+        oldYtDlp();
         JSONObject index = new JSONObject(IOUtils.toString(new URL("https://pypi.org/pypi/yt-dlp/json"), UTF_8));
         Path wheel = new File(Device.STATE, "pypi/" + index.getJSONArray("urls").getJSONObject(0).getString("filename")).toPath();
         Path cookies = new File(Device.STATE, "libs/cookies.zip").toPath();
