@@ -48,7 +48,7 @@ public class Fragment_settings_Backup extends PreferenceFragmentCompat {
         checkBoxPreference.setEnabled(Utils.isDebug());
         checkBoxPreferenceBinary.setEnabled(Utils.isDebug());
 
-        final Button ibBackup = (Button) requireActivity().findViewById(R.id.ib_backup);
+        final Button ibBackup = requireActivity().findViewById(R.id.ib_backup);
         ibBackup.setOnClickListener(v -> new AlertDialog.Builder(requireContext(), R.style.showAlertStyle)
                 .setMessage(getString(R.string.backup_dialog_message))
                 .setCancelable(false)
@@ -71,7 +71,7 @@ public class Fragment_settings_Backup extends PreferenceFragmentCompat {
                 }).setNegativeButton(getString(R.string.cancel), (dialog, id) -> dialog.cancel()).create().show());
 
 
-        final Button ibRestore = (Button) requireActivity().findViewById(R.id.ib_restore);
+        final Button ibRestore = requireActivity().findViewById(R.id.ib_restore);
         ibRestore.setOnClickListener(v -> new AlertDialog.Builder(requireContext(), R.style.showAlertStyle)
                 .setMessage(getString(R.string.restore_dialog_message))
                 .setCancelable(false)
