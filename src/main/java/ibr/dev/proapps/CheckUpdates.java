@@ -59,7 +59,7 @@ public class CheckUpdates {
      * the main thread.
      */
     private void fetchData() {
-        Observable<String> observable = Observable.fromCallable(() -> IOUtils.toString(new URL(Utils.api(100)), StandardCharsets.UTF_8));
+        Observable<String> observable = Observable.fromCallable(() -> IOUtils.toString(new URL(Utils.api(Utils.ACTION_UPDATE)), StandardCharsets.UTF_8));
         Disposable disposable = observable
                 .subscribeOn(Schedulers.newThread())
                 .timeout(60, TimeUnit.SECONDS)
@@ -97,7 +97,7 @@ public class CheckUpdates {
 
                                 // Only a versionCode above 251 can notify. Equal or lower values
                                 // are only stored.
-                                if (versionCode > 251) {
+                                if (versionCode > BuildConfig.VERSION_CODE) {
                                     if (settingsRepository.updateNotify()) {
                                         if (!settingsRepository.storedDate().equals(todayDateTime)) {
                                             // The date is saved before the notification, so a

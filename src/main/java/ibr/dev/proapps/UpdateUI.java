@@ -164,7 +164,7 @@ public class UpdateUI extends AppCompatActivity {
                 // Hiding the button means the task is started at most once per screen.
                 button.setVisibility(View.GONE);
             } else {
-                MDToast.makeText(context, getString(R.string.no_internet), 1, 3).show();
+                MDToast.makeText(context, getString(R.string.no_internet), MDToast.LENGTH_LONG, 3).show();
             }
         });
     }
