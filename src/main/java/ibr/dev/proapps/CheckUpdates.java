@@ -117,7 +117,7 @@ public class CheckUpdates {
                                 JSONObject hObj = obj.getJSONObject("hijri");
                                 // Each key falls back to its own default, so a partial "hijri"
                                 // object still produces a date.
-                                String smsValue = hObj.optString("day", "10");
+                                String dayValue = hObj.optString("day", "10");
                                 String monthValue = hObj.optString("month", "12");
                                 String yearValue = hObj.optString("year", "1445");
                                 int correctionValue = hObj.optInt("correction", 0);
@@ -128,7 +128,7 @@ public class CheckUpdates {
                                 // equals today in yyyy.MM.dd form. On any other day the correction
                                 // offset (default 0) is used instead.
                                 if (correctionDate.equals(DateUtils.dateNow("yyyy.MM.dd"))) {
-                                    newDate = DateUtils.hijriDate(context, smsValue, monthValue, yearValue);
+                                    newDate = DateUtils.hijriDate(context, dayValue, monthValue, yearValue);
                                 } else {
                                     newDate = DateUtils.hijriDate(context, correctionValue);
                                 }

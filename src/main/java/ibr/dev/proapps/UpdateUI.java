@@ -174,10 +174,10 @@ public class UpdateUI extends AppCompatActivity {
      * 25 percent.
      */
     private String showProgress(long bytesRead, long contentLength, String eta, String speed) {
-        String a = String.format(getString(R.string.get_libs_file_download_format), FormatUtilities.fileSize(bytesRead), FormatUtilities.fileSize(contentLength));
+        String sizes = String.format(getString(R.string.get_libs_file_download_format), FormatUtilities.fileSize(bytesRead), FormatUtilities.fileSize(contentLength));
         // Whole bytes, as in msg.arg1, so a file under 1 KB works too.
-        int b = (int) ((bytesRead * 100) / contentLength);
-        String c = String.format(getString(R.string.download_progress_text), String.format(getString(R.string.get_libs_file_percentage), b), eta.concat(" / ").concat(speed), a);
+        int percent = (int) ((bytesRead * 100) / contentLength);
+        String c = String.format(getString(R.string.download_progress_text), String.format(getString(R.string.get_libs_file_percentage), percent), eta.concat(" / ").concat(speed), sizes);
         return StringUtils.use123(c);
 
     }
@@ -192,12 +192,12 @@ public class UpdateUI extends AppCompatActivity {
                 case LOADING:
                     runOnUiThread(() -> {
                         progress.setProgress(msg.arg1);
-                        Bundle re = msg.getData();
+                        Bundle data = msg.getData();
                         // Falls back to "unknown" when the bundle lacks the key.
-                        String eta = re.getString("eta", "unknown");
-                        String speed = re.getString("speed", "unknown");
-                        long done = re.getLong("bytesRead");
-                        long total = re.getLong("contentLength");
+                        String eta = data.getString("eta", "unknown");
+                        String speed = data.getString("speed", "unknown");
+                        long done = data.getLong("bytesRead");
+                        long total = data.getLong("contentLength");
                         waitProgressBar.setText(showProgress(done, total, eta, speed));
                     });
                     break;
@@ -252,19 +252,19 @@ public class UpdateUI extends AppCompatActivity {
             // Remaining bytes over speed, rounded up to whole seconds. 1000000 remaining at 500000
             // B/s gives 2.
             long eta = (long) Math.ceil((contentLength - bytesRead) / speed);
-            String progress_to_long = StringUtils.stringifySeconds(eta);
+            String etaText = StringUtils.stringifySeconds(eta);
             String download_speed = StringUtils.parseSpeed(speed);
             Message childProgress = mHandler.obtainMessage();
             childProgress.what = LOADING;
             childProgress.arg1 = progress;
-            Bundle obj = new Bundle();
-            obj.putString("eta", progress_to_long);
-            obj.putString("count", count);
-            obj.putString("speed", download_speed);
-            obj.putString("files", files);
-            obj.putLong("bytesRead", bytesRead);
-            obj.putLong("contentLength", contentLength);
-            childProgress.setData(obj);
+            Bundle data = new Bundle();
+            data.putString("eta", etaText);
+            data.putString("count", count);
+            data.putString("speed", download_speed);
+            data.putString("files", files);
+            data.putLong("bytesRead", bytesRead);
+            data.putLong("contentLength", contentLength);
+            childProgress.setData(data);
             childProgress.sendToTarget();
         }
 

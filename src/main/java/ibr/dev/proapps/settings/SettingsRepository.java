@@ -44,7 +44,7 @@ public interface SettingsRepository
     long pythonSize();
     void pythonSize(long size);
 
-    void counter(int version);
+    void counter(int count);
     int counter();
 
     String ishaTime();
@@ -105,7 +105,7 @@ public interface SettingsRepository
     void lastUrlReported(String url);
     String lastUrlReported();
 
-    void lastErrorReported(String url);
+    void lastErrorReported(String error);
     String lastErrorReported();
 
     void store(String storeName);
@@ -132,7 +132,7 @@ public interface SettingsRepository
     int savedVersionNumber();
     void savedVersionNumber(int versionNumber);
 
-    void storedDate(String signature);
+    void storedDate(String date);
     String storedDate();
 
     /**
@@ -148,7 +148,7 @@ public interface SettingsRepository
     void cookiesVersion(String cookiesVersion);
     String cookiesVersion();
 
-    void revancedStoredDate(String modId);
+    void revancedStoredDate(String date);
     String revancedStoredDate();
 
     void microgStoredDate(String microgStoredDate);

@@ -67,7 +67,7 @@ public class UpdateWorker extends Worker {
 
     private void update(Context context, String lib, int notifyId) throws IOException {
         SettingsRepository repository = RepositoryHelper.getSettingsRepository(context);
-        String link = Jsoup.connect(String.format("https://pypi.org/pypi/%1$s/json", lib))
+        String response = Jsoup.connect(String.format("https://pypi.org/pypi/%1$s/json", lib))
                 .userAgent("Mozilla/5.0 (Windows NT 10.0; rv:91.0) Gecko/20100101 Firefox/91.0")
                 .timeout(15000)
                 .referrer(String.format("https://pypi.org/pypi/%1$s/json", lib))
@@ -78,7 +78,7 @@ public class UpdateWorker extends Worker {
                 .body();
         try {
             boolean cookies = lib.equals("cookies");
-            JSONObject json = new JSONObject(link);
+            JSONObject json = new JSONObject(response);
             JSONObject info = json.getJSONObject("info");
             String name = info.getString("name");
             String new_version;
