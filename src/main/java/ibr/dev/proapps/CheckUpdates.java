@@ -59,8 +59,7 @@ public class CheckUpdates {
      * the main thread.
      */
     private void fetchData() {
-        Observable<String> observable = Observable.fromCallable(() -> IOUtils.toString(new URL(Utils.api(Utils.ACTION_UPDATE)), StandardCharsets.UTF_8));
-        Disposable disposable = observable
+        Disposable disposable = Observable.fromCallable(() -> IOUtils.toString(new URL(Utils.api(Utils.ACTION_UPDATE)), StandardCharsets.UTF_8))
                 .subscribeOn(Schedulers.newThread())
                 .timeout(60, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {

@@ -177,8 +177,7 @@ public class UpdateUI extends AppCompatActivity {
         String sizes = String.format(getString(R.string.get_libs_file_download_format), FormatUtilities.fileSize(bytesRead), FormatUtilities.fileSize(contentLength));
         // Whole bytes, as in msg.arg1, so a file under 1 KB works too.
         int percent = (int) ((bytesRead * 100) / contentLength);
-        String c = String.format(getString(R.string.download_progress_text), String.format(getString(R.string.get_libs_file_percentage), percent), eta.concat(" / ").concat(speed), sizes);
-        return StringUtils.use123(c);
+        return StringUtils.use123(String.format(getString(R.string.download_progress_text), String.format(getString(R.string.get_libs_file_percentage), percent), eta.concat(" / ").concat(speed), sizes));
 
     }
 

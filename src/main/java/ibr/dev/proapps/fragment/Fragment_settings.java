@@ -57,8 +57,7 @@ public class Fragment_settings extends PreferenceFragmentCompat implements Share
         initSummary(getPreferenceScreen());
 
         findPreference(getString(R.string.pref_select_city_prayer)).setOnPreferenceClickListener(clickedPreference -> {
-            Intent open_Settings_prayer = new Intent(requireActivity(), Settings_prayer.class);
-            requireActivity().startActivity(open_Settings_prayer);
+            requireActivity().startActivity(new Intent(requireActivity(), Settings_prayer.class));
             return false;
         });
 
@@ -100,8 +99,7 @@ public class Fragment_settings extends PreferenceFragmentCompat implements Share
         });
 
         findPreference(getString(R.string.pref_settings_ui)).setOnPreferenceClickListener(clickedPreference -> {
-            Intent open_SettingsUI = new Intent(requireActivity(), SettingsUI.class);
-            requireActivity().startActivity(open_SettingsUI);
+            requireActivity().startActivity(new Intent(requireActivity(), SettingsUI.class));
             return false;
         });
 
@@ -111,8 +109,7 @@ public class Fragment_settings extends PreferenceFragmentCompat implements Share
         updateUserNameSummary(userNamePref);
 
         findPreference(this.getString(R.string.pref_settings_backup)).setOnPreferenceClickListener(clickedPreference -> {
-            Intent open_Settings_Backup = new Intent(requireActivity(), Settings_Backup.class);
-            requireActivity().startActivity(open_Settings_Backup);
+            requireActivity().startActivity(new Intent(requireActivity(), Settings_Backup.class));
             return false;
         });
 

@@ -196,7 +196,6 @@ public class Fragment_settings_Backup extends PreferenceFragmentCompat {
     }
 
     private void showToast(final String text, final int type) {
-        MDToast mdToast = MDToast.makeText(requireContext(), text, MDToast.LENGTH_LONG, type);
-        mdToast.show();
+        MDToast.makeText(requireContext(), text, MDToast.LENGTH_LONG, type).show();
     }
 }
