@@ -113,7 +113,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
                 fetchHijriDate(false);
             } else {
                 mHijriDate.setText(getString(R.string.no_internet));
-                showToast(getString(R.string.no_internet), 1, 3);
+                showToast(getString(R.string.no_internet), MDToast.LENGTH_LONG, 3);
             }
         }
 
@@ -188,7 +188,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
      */
     private void fetchHijriDate(final boolean showSwipe) {
         if (NetworkUtils.isVPN()) {
-            showToast(getString(R.string.disable_vpn_warning), 1, 2);
+            showToast(getString(R.string.disable_vpn_warning), MDToast.LENGTH_LONG, 2);
         }
         mHijriDate.setVisibility(View.INVISIBLE);
         mProgressBar.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
                     mHijriDate.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.GONE);
                     putData(PrayerUtils.parseTime(document, hijriDate), hijriDate);
-                    showToast(getString(R.string.update_success), 0, 1);
+                    showToast(getString(R.string.update_success), MDToast.LENGTH_SHORT, 1);
                     if (showSwipe) swipeRefreshLayout.setRefreshing(false);
                 }, throwable -> {
                     mHijriDate.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
                 ShareUtils.shareScreenShot(context, getScreenShot());
                 hideTextView(false);
             } else {
-                showToast(getString(R.string.cannot_share_screenshot), 1, 0);
+                showToast(getString(R.string.cannot_share_screenshot), MDToast.LENGTH_LONG, 0);
             }
             return true;
         } else if (itemID == R.id.azkar_1) {

@@ -137,7 +137,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
                             // longer lists the deleted file.
                             notifyData(file);
                         } catch (IOException e) {
-                            MDToast.makeText(context, "error: " + e.getMessage(), 0, 3).show();
+                            MDToast.makeText(context, "error: " + e.getMessage(), MDToast.LENGTH_SHORT, 3).show();
                         }
                     })
                     .setNegativeButton(context.getString(android.R.string.cancel), (d, w) -> {

@@ -85,7 +85,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
                                     // A deletion error is shown as a toast, and the list stays as
                                     // it was.
                                     MDToast.makeText(context, Objects.requireNonNull(e.getMessage()),
-                                            0, 3).show();
+                                            MDToast.LENGTH_SHORT, 3).show();
                                 }
                             })
                     .setNegativeButton(context.getResources().getString(android.R.string.no),
