@@ -306,9 +306,9 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
         } else if (itemID == R.id.take_screenshot) {
             // Sharing is allowed only when the cached times are for today and the selected city,
             // which is the inverse of the fetch condition in initViews.
-            boolean shouldShareScreenShot = !Objects.equals(pref.lastAsyncDate(), DateUtils.dateNow(timeFormat)) ||
+            boolean shouldFetch = !Objects.equals(pref.lastAsyncDate(), DateUtils.dateNow(timeFormat)) ||
                     !Objects.equals(pref.lastAsyncCity(), pref.prayerCity());
-            if (!shouldShareScreenShot) {
+            if (!shouldFetch) {
                 ShareUtils.shareScreenShot(context, getScreenShot());
                 hideTextView(false);
             } else {

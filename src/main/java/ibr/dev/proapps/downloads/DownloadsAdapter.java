@@ -85,7 +85,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
         // File Size
         holder.download_size_tv.setText(StringUtils.use123(Formatter.formatFileSize(context, file.length())));
         // Date
-        holder.download_percent_tv.setText(DateUtils.dateNow("yyyy.MM.dd h:mm a", file.lastModified()));
+        holder.download_date_tv.setText(DateUtils.dateNow("yyyy.MM.dd h:mm a", file.lastModified()));
 
     }
 
@@ -100,7 +100,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
         private final TextView title_tv;
         private final ImageView format_ic;
         private final TextView download_size_tv;
-        private final TextView download_percent_tv;
+        private final TextView download_date_tv;
 
         private DownloadsHolder(View itemView) {
             super(itemView);
@@ -108,8 +108,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
             title_tv = itemView.findViewById(R.id.title_tv);
             format_ic = itemView.findViewById(R.id.format_ic);
             download_size_tv = itemView.findViewById(R.id.download_size_tv);
-            // Despite the field name, this view shows the modification date, not a percentage.
-            download_percent_tv = itemView.findViewById(R.id.download_date_tv);
+            download_date_tv = itemView.findViewById(R.id.download_date_tv);
 
         }
 
