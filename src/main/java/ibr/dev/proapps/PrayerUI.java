@@ -293,15 +293,15 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
                             .concat("https://www.bhr-m.com/bb/4u/#tabs-2").concat("\n\n")
                             .concat(getString(R.string.prayer_about_2)));
             Linkify.addLinks(azkar, Linkify.ALL);
-            AlertDialog m = new AlertDialog.Builder(context, R.style.showAlertStyle)
+            AlertDialog aboutDialog = new AlertDialog.Builder(context, R.style.showAlertStyle)
                     .setTitle(getString(R.string.about_prayer))
                     .setMessage(azkar)
                     .setPositiveButton(getString(android.R.string.ok), (dialog, which) -> dialog.dismiss())
                     .create();
-            m.show();
+            aboutDialog.show();
             // The message TextView only exists once the dialog is shown, so this must come after
             // show(). LinkMovementMethod makes the spans from Linkify respond to taps.
-            Objects.requireNonNull((TextView) m.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+            Objects.requireNonNull((TextView) aboutDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             return true;
         } else if (itemID == R.id.take_screenshot) {
             // Sharing is allowed only when the cached times are for today and the selected city,

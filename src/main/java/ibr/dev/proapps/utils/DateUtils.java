@@ -107,9 +107,9 @@ public final class DateUtils {
 
         String day = DateTimeFormatter.ofPattern(DAY).format(advancedDate);
         String month = DateTimeFormatter.ofPattern("M").format(advancedDate);
-        String year1 = DateTimeFormatter.ofPattern(YEAR).format(advancedDate);
+        String hijriYear = DateTimeFormatter.ofPattern(YEAR).format(advancedDate);
 
-        return String.format(context.getString(R.string.hijri_date), day, monthHijri(context, Integer.parseInt(month)), year1);
+        return String.format(context.getString(R.string.hijri_date), day, monthHijri(context, Integer.parseInt(month)), hijriYear);
     }
 
     /**
@@ -195,8 +195,8 @@ public final class DateUtils {
     public static boolean shouldCheckUpdate(long timeInMills) {
 
         Date date = new Date();
-        Date date1 = new Date(timeInMills);
-        long diff = (date.getTime() - date1.getTime());
+        Date then = new Date(timeInMills);
+        long diff = (date.getTime() - then.getTime());
         long hours = TimeUnit.MILLISECONDS.toHours(diff);
 
         return  dateNow(FORMAT_STRING_1).equals(DateUtils.dateNow(FORMAT_STRING_1, timeInMills)) && hours < 6 ? false : true;
@@ -209,8 +209,8 @@ public final class DateUtils {
     public static String prayerMsgId() {
 
         Date date = new Date();
-        Date date1 = new Date(1354996800000L);
-        long diff = (date.getTime() - date1.getTime());
+        Date start = new Date(1354996800000L);
+        long diff = (date.getTime() - start.getTime());
 
         return String.valueOf(TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
     }
@@ -224,9 +224,9 @@ public final class DateUtils {
     public static String covertTimeToText(long timeInMills) {
 
         Date date = new Date();
-        Date date1 = new Date(timeInMills);
+        Date then = new Date(timeInMills);
 
-        long diff = (date.getTime() - date1.getTime());
+        long diff = (date.getTime() - then.getTime());
         long seconds = TimeUnit.MILLISECONDS.toSeconds(diff);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(diff);
         long hours = TimeUnit.MILLISECONDS.toHours(diff);
