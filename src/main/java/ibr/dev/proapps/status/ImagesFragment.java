@@ -71,18 +71,18 @@ public class ImagesFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // listFiles returns null when the path is missing or is not a directory. The flags below
         // test for that before anything touches the arrays.
         File[] files = dir.listFiles();
-        File[] filesBbb = dirPath.listFiles();
+        File[] legacyFiles = dirPath.listFiles();
 
         // A directory counts only if it exists and holds at least one entry of any type. Only
         // ".jpg" names are kept later.
         boolean isWAStatusPath = dir.exists() && files != null && files.length != 0;
-        boolean isBbbStatusPath = dirPath.exists() && filesBbb != null && filesBbb.length != 0;
+        boolean isLegacyStatusPath = dirPath.exists() && legacyFiles != null && legacyFiles.length != 0;
 
         if (PackageUtils.isInstalled("com.whatsapp")) {
             layout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
-            int waSize = 0, bbbSize = 0;
+            int waSize = 0, legacySize = 0;
             if (isWAStatusPath) {
                 // Sorted newest first by modification time. For example, files stamped 100 and 200
                 // come out as 200, then 100.
@@ -92,15 +92,15 @@ public class ImagesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
             }
 
-            if (isBbbStatusPath) {
-                Arrays.sort(filesBbb, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
-                for (File f : filesBbb) {
-                    if (f.getName().endsWith(".jpg")) bbbSize++;
+            if (isLegacyStatusPath) {
+                Arrays.sort(legacyFiles, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
+                for (File f : legacyFiles) {
+                    if (f.getName().endsWith(".jpg")) legacySize++;
                 }
             }
 
             // Counting before copying lets the empty case show a message instead of a blank grid.
-            if (waSize == 0 && bbbSize == 0) {
+            if (waSize == 0 && legacySize == 0) {
                 displayError(getString(R.string.no_img_status));
             } else {
                 // All matches from the first directory go in before any from the second, so the
@@ -110,8 +110,8 @@ public class ImagesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         if (f.getName().endsWith(".jpg")) list.add(f);
                     }
                 }
-                if (bbbSize != 0) {
-                    for (File f : filesBbb) {
+                if (legacySize != 0) {
+                    for (File f : legacyFiles) {
                         if (f.getName().endsWith(".jpg")) list.add(f);
                     }
                 }

@@ -68,18 +68,18 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // Either array is null when its directory is absent. The boolean checks below keep the
         // loops from reading a null array.
         File[] files = dir.listFiles();
-        File[] filesBbb = dirPath.listFiles();
+        File[] legacyFiles = dirPath.listFiles();
 
         // True for any non-empty directory, even one with no videos. The ".mp4" filter decides
         // what is actually shown.
         boolean isWAStatusPath = dir.exists() && files != null && files.length != 0;
-        boolean isBbbStatusPath = dirPath.exists() && filesBbb != null && filesBbb.length != 0;
+        boolean isLegacyStatusPath = dirPath.exists() && legacyFiles != null && legacyFiles.length != 0;
 
         if (PackageUtils.isInstalled("com.whatsapp")) {
             layout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
-            int waSize = 0, bbbSize = 0;
+            int waSize = 0, legacySize = 0;
             if (isWAStatusPath) {
                 // Newest first. A file modified at 300 sorts ahead of one modified at 50.
                 Arrays.sort(files, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
@@ -88,16 +88,16 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
             }
 
-            if (isBbbStatusPath) {
-                Arrays.sort(filesBbb, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
-                for (File f : filesBbb) {
-                    if (f.getName().endsWith(".mp4")) bbbSize++;
+            if (isLegacyStatusPath) {
+                Arrays.sort(legacyFiles, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
+                for (File f : legacyFiles) {
+                    if (f.getName().endsWith(".mp4")) legacySize++;
                 }
             }
 
             // No matching file in either directory shows the "no video" message instead of an
             // empty grid.
-            if (waSize == 0 && bbbSize == 0) {
+            if (waSize == 0 && legacySize == 0) {
                 displayError(getString(R.string.no_vid_status));
             } else {
                 // The first directory's videos all precede the second's, so the combined list is
@@ -107,8 +107,8 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         if (f.getName().endsWith(".mp4")) list.add(f);
                     }
                 }
-                if (bbbSize != 0) {
-                    for (File f : filesBbb) {
+                if (legacySize != 0) {
+                    for (File f : legacyFiles) {
                         if (f.getName().endsWith(".mp4")) list.add(f);
                     }
                 }
