@@ -144,8 +144,7 @@ public class PrayerTimes extends AppCompatActivity {
         .subscribe(response -> {
             mainProgressBar.setVisibility(View.GONE);
             waitProgressBar.setText(getString(R.string.prayer_msg_success));
-            Safelist safelist = Safelist.relaxed();
-            boolean isValid = Jsoup.isValid(response.html(), safelist);
+            boolean isValid = Jsoup.isValid(response.html(), Safelist.relaxed());
             Log.d(TAG, "isValid => " + isValid);
             Log.d(TAG, "Response => " + response);
             // With no table, get(0) throws inside the consumer and RxJava sends the failure to the

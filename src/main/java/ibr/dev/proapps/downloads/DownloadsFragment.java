@@ -109,8 +109,7 @@ public class DownloadsFragment extends Fragment {
                         && !f.getName().endsWith(".zip");
             }
             if (noDownload) {
-                String msg = getString(R.string.no_download);
-                displayError(msg);
+                displayError(getString(R.string.no_download));
             } else {
                 for (File f : files) {
 
@@ -137,8 +136,7 @@ public class DownloadsFragment extends Fragment {
                 }
             }
         } else {
-            String msg = getString(R.string.no_download);
-            displayError(msg);
+            displayError(getString(R.string.no_download));
 
         }
         // One refresh after filling the list covers every added row.

@@ -105,8 +105,7 @@ public final class PrayerUtils {
             Element row = tableRows.get(i);
             Elements lineItems = row.getElementsByTag("td");
             for (int j = 0; j < lineItems.size(); j++) {
-                Element eachCell = lineItems.get(j);
-                dataList.add(eachCell.text());
+                dataList.add(lineItems.get(j).text());
             }
         }
         String[] dataArray = dataList.toArray(new String[0]);
