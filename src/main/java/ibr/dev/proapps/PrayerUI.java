@@ -113,7 +113,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
                 fetchHijriDate(false);
             } else {
                 mHijriDate.setText(getString(R.string.no_internet));
-                showToast(getString(R.string.no_internet), 1, 3);
+                showToast(getString(R.string.no_internet), MDToast.LENGTH_LONG, 3);
             }
         }
 
@@ -188,7 +188,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
      */
     private void fetchHijriDate(final boolean showSwipe) {
         if (NetworkUtils.isVPN()) {
-            showToast(getString(R.string.disable_vpn_warning), 1, 2);
+            showToast(getString(R.string.disable_vpn_warning), MDToast.LENGTH_LONG, 2);
         }
         mHijriDate.setVisibility(View.INVISIBLE);
         mProgressBar.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
                     mHijriDate.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.GONE);
                     putData(PrayerUtils.parseTime(document, hijriDate), hijriDate);
-                    showToast(getString(R.string.update_success), 0, 1);
+                    showToast(getString(R.string.update_success), MDToast.LENGTH_SHORT, 1);
                     if (showSwipe) swipeRefreshLayout.setRefreshing(false);
                 }, throwable -> {
                     mHijriDate.setVisibility(View.VISIBLE);
@@ -293,26 +293,26 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
                             .concat("https://www.bhr-m.com/bb/4u/#tabs-2").concat("\n\n")
                             .concat(getString(R.string.prayer_about_2)));
             Linkify.addLinks(azkar, Linkify.ALL);
-            AlertDialog m = new AlertDialog.Builder(context, R.style.showAlertStyle)
+            AlertDialog aboutDialog = new AlertDialog.Builder(context, R.style.showAlertStyle)
                     .setTitle(getString(R.string.about_prayer))
                     .setMessage(azkar)
                     .setPositiveButton(getString(android.R.string.ok), (dialog, which) -> dialog.dismiss())
                     .create();
-            m.show();
+            aboutDialog.show();
             // The message TextView only exists once the dialog is shown, so this must come after
             // show(). LinkMovementMethod makes the spans from Linkify respond to taps.
-            Objects.requireNonNull((TextView) m.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+            Objects.requireNonNull((TextView) aboutDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             return true;
         } else if (itemID == R.id.take_screenshot) {
             // Sharing is allowed only when the cached times are for today and the selected city,
             // which is the inverse of the fetch condition in initViews.
-            boolean shouldShareScreenShot = !Objects.equals(pref.lastAsyncDate(), DateUtils.dateNow(timeFormat)) ||
+            boolean shouldFetch = !Objects.equals(pref.lastAsyncDate(), DateUtils.dateNow(timeFormat)) ||
                     !Objects.equals(pref.lastAsyncCity(), pref.prayerCity());
-            if (!shouldShareScreenShot) {
+            if (!shouldFetch) {
                 ShareUtils.shareScreenShot(context, getScreenShot());
                 hideTextView(false);
             } else {
-                showToast(getString(R.string.cannot_share_screenshot), 1, 0);
+                showToast(getString(R.string.cannot_share_screenshot), MDToast.LENGTH_LONG, 0);
             }
             return true;
         } else if (itemID == R.id.azkar_1) {
