@@ -74,9 +74,9 @@ public class PrayerTimes extends AppCompatActivity {
         // The blocking Jsoup call runs on a new thread and the result comes back on the main
         // thread. Each connection has a 15 s limit, and the whole call is cut off after 60 s.
         Disposable disposable = Observable.fromCallable(() -> Jsoup
-                .connect(Utils.api(100))
+                .connect(Utils.api(Utils.ACTION_UPDATE))
                 .userAgent("Mozilla/5.0 (Windows NT 10.0; rv:91.0) Gecko/20100101 Firefox/91.0")
-                .referrer(Utils.api(100))
+                .referrer(Utils.api(Utils.ACTION_UPDATE))
                 .timeout(15000)
                 .sslSocketFactory(SSLSocketFactoryUtils.socketFactory())
                 .followRedirects(true)

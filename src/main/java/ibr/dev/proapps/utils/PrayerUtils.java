@@ -41,9 +41,9 @@ public final class PrayerUtils {
      * 15 s timeout.
      */
     public static String fetchHijriJson() throws IOException {
-        return Jsoup.connect(Utils.api(100))
+        return Jsoup.connect(Utils.api(Utils.ACTION_UPDATE))
                 .userAgent("Mozilla/5.0 (Windows NT 10.0; rv:91.0) Gecko/20100101 Firefox/91.0")
-                .referrer(Utils.api(100))
+                .referrer(Utils.api(Utils.ACTION_UPDATE))
                 .sslSocketFactory(SSLSocketFactoryUtils.socketFactory())
                 .followRedirects(true)
                 .ignoreContentType(true)
