@@ -127,7 +127,7 @@ public class YouTubeDLP extends AppCompatActivity {
         }
 
         AtomicBoolean hasFormats = new AtomicBoolean(false);
-        AtomicReference<String> getMessage = new AtomicReference<>();
+        AtomicReference<String> message = new AtomicReference<>();
 
         // The 60-second timeout covers the whole getInfo call on the io thread. If it expires,
         // onError gets a TimeoutException, which the error handler maps to the time-out message.
@@ -261,7 +261,7 @@ public class YouTubeDLP extends AppCompatActivity {
                                                         // The format selector is "videoId+audioFormat", e.g.
                                                         // "137+140", so the worker downloads the video
                                                         // stream and the chosen audio stream.
-                                                        addButton(getString(format, size), true, format.getFormatId() + "+" + audioFormat, format.getExt(), isRestart);
+                                                        addButton(videoButtonLabel(format, size), true, format.getFormatId() + "+" + audioFormat, format.getExt(), isRestart);
                                                     }
                                             }
                                         }
@@ -271,7 +271,7 @@ public class YouTubeDLP extends AppCompatActivity {
                             } else {
                                 // Live streams get no buttons, only the live-video message.
                                 hasFormats.set(false);
-                                getMessage.set(getString(R.string.live_video));
+                                message.set(getString(R.string.live_video));
                             }
 
                             break;
@@ -297,41 +297,41 @@ public class YouTubeDLP extends AppCompatActivity {
                         default: {
                             waitProgressBar.setText(extractor);
 
-                            String getId = result.getId();
-                            String getExt = result.getExt();
-                            String getProtocol = result.getProtocol();
+                            String id = result.getId();
+                            String ext = result.getExt();
+                            String protocol = result.getProtocol();
 
-                            boolean isProtocol = !isNullOrEmpty(getProtocol) && (getProtocol.equals("http") || getProtocol.equals("https") || getProtocol.equals("https+https"));
+                            boolean isProtocol = !isNullOrEmpty(protocol) && (protocol.equals("http") || protocol.equals("https") || protocol.equals("https+https"));
 
                             // Other sites start immediately, but only for a supported extension
                             // over http, https or https+https. Anything else shows a report button
                             // and a message.
-                            if (FileTypeUtils.extSupported(getExt)) {
+                            if (FileTypeUtils.extSupported(ext)) {
 
                                 if (isProtocol) {
 
                                     // Instagram titles are replaced by the id.
                                     if (!isNullOrEmpty(extractor) && extractor.equalsIgnoreCase("Instagram"))
-                                        title = createFilename(getId);
+                                        title = createFilename(id);
 
-                                    start(tagId, mUrl, title, getExt, BEST_FORMAT, extractor, false);
+                                    start(tagId, mUrl, title, ext, BEST_FORMAT, extractor, false);
                                     finish();
                                 } else {
                                     hasFormats.set(false);
 
-                                    String ErrorMessage = String.format("Protocol '%1$s' is not supported.\n URL: %2$s", getProtocol, mUrl);
+                                    String ErrorMessage = String.format("Protocol '%1$s' is not supported.\n URL: %2$s", protocol, mUrl);
 
                                     reportButton(context, ErrorMessage);
-                                    getMessage.set(String.format(getString(R.string.protocol_unsupported), getProtocol));
+                                    message.set(String.format(getString(R.string.protocol_unsupported), protocol));
                                 }
 
                             } else {
                                 hasFormats.set(false);
 
-                                String ErrorMessage = String.format("Extension '%1$s' is not supported.\n URL: %2$s", getExt, mUrl);
+                                String ErrorMessage = String.format("Extension '%1$s' is not supported.\n URL: %2$s", ext, mUrl);
 
                                 reportButton(context, ErrorMessage);
-                                getMessage.set(getString(R.string.unsupported_extension));
+                                message.set(getString(R.string.unsupported_extension));
                             }
 
                             break;
@@ -339,18 +339,18 @@ public class YouTubeDLP extends AppCompatActivity {
                     }
 
                     // The message stays visible only when no buttons were added. For paths that
-                    // never set getMessage, the text is set to null.
+                    // never set message, the text is set to null.
                     waitProgressBar.setVisibility(hasFormats.get() ? View.GONE : View.VISIBLE);
-                    waitProgressBar.setText(getMessage.get());
+                    waitProgressBar.setText(message.get());
                     mainProgressBar.setVisibility(View.GONE);
                     waitProgressBar.setGravity(Gravity.CENTER);
                     compositeDisposable.dispose();
 
                 }, e -> {
 
-                    String s = "Something warnings!, Please report this issue to the app developer.";
+                    String defaultMessage = "Something warnings!, Please report this issue to the app developer.";
                     String errorMessage = isNullOrEmpty(e.getMessage()) ? "Something warnings!, Please report this issue to the app developer." : e.getMessage();
-                    String optionalErrorMessage = !isNullOrEmpty(e.getMessage()) ? e.getMessage() + "url: " + url : s;
+                    String optionalErrorMessage = !isNullOrEmpty(e.getMessage()) ? e.getMessage() + "url: " + url : defaultMessage;
 
                     // errorCode is the bracketed extractor name from "ERROR: [...]", used in the
                     // 404 and unavailable messages.
@@ -421,7 +421,7 @@ public class YouTubeDLP extends AppCompatActivity {
      * "p", with the fps appended only for 60, e.g. "1080p60 - 250 MB". Otherwise it is the note
      * followed by the size.
      */
-    private static String getString(Formats format, String size) {
+    private static String videoButtonLabel(Formats format, String size) {
 
         boolean isFormatsOnlyVideo = !isNullOrEmpty(format.getFormatNote()) && format.getFormatNote().contains("video");
         boolean is60FPS = !isNullOrEmpty(format.getFps()) && format.getFps().equalsIgnoreCase("60");
