@@ -114,7 +114,7 @@ public class GalleryDL extends AppCompatActivity {
         Observable<YoutubeDLResponse> observable = Observable.fromCallable(() -> YouTubeDL.getInstance()
                 .execute(request, "instagram", null));
         // Effectively final copy so the lambdas below can capture it.
-        String finalUrl1 = finalUrl;
+        String requestUrl = finalUrl;
         Disposable disposable = observable.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(onResponse -> {
                     String searchUrl = onResponse.getOut();
@@ -134,11 +134,11 @@ public class GalleryDL extends AppCompatActivity {
                             reportButton(context, getString(R.string.error_get_media_gallery_dl));
                             waitProgressBar.setVisibility(View.VISIBLE);
                             waitProgressBar.setText(getString(R.string.error_get_media_gallery_dl));
-                            Utils.report(context, finalUrl1, "Empty Result!");
+                            Utils.report(context, requestUrl, "Empty Result!");
                         }
                     } else {
                         // Strip unwanted size variants and playlists, leaving one media URL per line
-                        String array = searchUrl.replaceAll("[|]", "")
+                        String urlLines = searchUrl.replaceAll("[|]", "")
                                 .replaceAll("ytdl:", "")
                                 .replaceAll("(?m)^.*small.*\n?", "")
                                 .replaceAll("(?m)^.*large.*\n?", "")
@@ -151,62 +151,62 @@ public class GalleryDL extends AppCompatActivity {
                         // A line that is not a valid URL makes new URL throw. The subscriber
                         // routes that to the error handler below, after buttons for earlier lines
                         // were already added.
-                        String[] str = array.split("\n");
-                        String[] strArray = Arrays.asList(str).toArray(new String[str.length]);
+                        String[] lines = urlLines.split("\n");
+                        String[] mediaUrls = Arrays.asList(lines).toArray(new String[lines.length]);
 
-                        boolean isMultiple = strArray.length > 1;
+                        boolean isMultiple = mediaUrls.length > 1;
                         boolean finishPage = false;
 
-                        for (int i = 0; i < strArray.length; i++) {
+                        for (int i = 0; i < mediaUrls.length; i++) {
                             // Only the last item gets finishPage true. It is passed as isMulti, so
                             // only the last button's click finishes the activity, including the
                             // single button of a one-item result.
-                            if (i == strArray.length - 1) {
+                            if (i == mediaUrls.length - 1) {
                                 finishPage = true;
                             }
-                            String lastOne = StringUtils.getSaltString();
-                            URL url2 = new URL(strArray[i]);
-                            String filename = FilenameUtils.getBaseName(url2.getPath());
-                            String extension = FilenameUtils.getExtension(url2.getPath());
+                            String baseName = StringUtils.getSaltString();
+                            URL mediaUrl = new URL(mediaUrls[i]);
+                            String filename = FilenameUtils.getBaseName(mediaUrl.getPath());
+                            String extension = FilenameUtils.getExtension(mediaUrl.getPath());
                             // An "mp4" extension picks the movie icon and, for Twitter, the mp4
                             // extension. Anything else becomes jpg there.
-                            boolean isAudio = extension.equals("mp4");
+                            boolean isVideo = extension.equals("mp4");
                             String downloadFilename;
 
                             if (Utils.isInstagram(url)) {
                                 if (isMultiple) {
                                     if (!StringUtils.isNullOrEmpty(RegexUtils.instaId(url))) {
-                                        lastOne = RegexUtils.instaId(url) + (i + 1);
+                                        baseName = RegexUtils.instaId(url) + (i + 1);
                                     } else {
                                         // substring(0, 11) throws for a base name shorter than 11
                                         // characters, which sends the whole result to the error
                                         // handler. For example, item 2 of "ABCDEFGHIJKxyz" gets
                                         // the base name "ABCDEFGHIJK2".
-                                        lastOne = filename.substring(0, 11) + (i + 1);
+                                        baseName = filename.substring(0, 11) + (i + 1);
                                     }
                                 } else {
                                     if (!StringUtils.isNullOrEmpty(RegexUtils.instaId(url))) {
-                                        lastOne = RegexUtils.instaId(url);
+                                        baseName = RegexUtils.instaId(url);
                                     } else {
-                                        lastOne = filename.substring(0, 11);
+                                        baseName = filename.substring(0, 11);
                                     }
                                 }
-                                downloadFilename = lastOne.concat(".").concat(extension);
+                                downloadFilename = baseName.concat(".").concat(extension);
                             } else if (Utils.isTwitter(url)) {
                                 String twitterInfo = RegexUtils.tweetId(url);
                                 Log.e(TAG, "tweet id is:" + twitterInfo);
                                 // Twitter names come from each result URL's media id. twitterInfo
                                 // is only logged.
-                                lastOne = RegexUtils.getTwitterMediaId(strArray[i]);
-                                downloadFilename = lastOne.concat(".").concat(isAudio ? "mp4" : "jpg");
+                                baseName = RegexUtils.getTwitterMediaId(mediaUrls[i]);
+                                downloadFilename = baseName.concat(".").concat(isVideo ? "mp4" : "jpg");
                             } else {
                                 // Other services use the random getSaltString value as the base
                                 // name.
-                                downloadFilename = lastOne.concat(".").concat(extension);
+                                downloadFilename = baseName.concat(".").concat(extension);
                             }
                             addButton(StringUtils.use123(String.format(
-                                            getString(R.string.format_list_dlg), (i + 1), lastOne)),
-                                    strArray[i], downloadFilename, isAudio, finishPage);
+                                            getString(R.string.format_list_dlg), (i + 1), baseName)),
+                                    mediaUrls[i], downloadFilename, isVideo, finishPage);
                         }
                     }
                     compositeDisposable.dispose();
@@ -249,7 +249,7 @@ public class GalleryDL extends AppCompatActivity {
                     }
                     // The report carries the raw message plus the URL rather than the localized
                     // text. The report button is added even when a relaunch was just started.
-                    if (reportBack) Utils.report(context, finalUrl1, reportMessage);
+                    if (reportBack) Utils.report(context, requestUrl, reportMessage);
                     reportButton(context, reportMessage);
                     mainProgressBar.setVisibility(View.GONE);
                     waitProgressBar.setText(error);
@@ -260,10 +260,10 @@ public class GalleryDL extends AppCompatActivity {
     }
 
     /**
-     * The url parameter receives report text at both call sites. Clicking composes an email from
+     * The error parameter receives report text at both call sites. Clicking composes an email from
      * it and finishes the activity.
      */
-    private void reportButton(Context context, String url) {
+    private void reportButton(Context context, String error) {
         Button mButton = new Button(context);
         LinearLayout linear = new LinearLayout(context);
         linear.setOrientation(LinearLayout.VERTICAL);
@@ -277,7 +277,7 @@ public class GalleryDL extends AppCompatActivity {
         mButton.setTextAppearance(R.style.youtubedl);
         mButton.setText(getString(R.string.report));
         mButton.setOnClickListener(v -> {
-            Main.composeEmail(context, StringUtils.errorReport(url));
+            Main.composeEmail(context, StringUtils.errorReport(error));
             finish();
         });
         mainLayout.addView(mButton, lparam);
