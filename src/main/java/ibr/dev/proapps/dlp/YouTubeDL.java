@@ -117,16 +117,16 @@ public class YouTubeDL {
             String packageName = libName.equals(Const.PYTHON_FILE_NAME) ? pythonDirName : ffmpegDirName;
 
             File destination = new File(baseDir, packageName);
-            File zipStream = new File(FileUtil.libsDir(), libName);
+            File zipFile = new File(FileUtil.libsDir(), libName);
             // the archive size serves as its version
-            String version = String.valueOf(zipStream.length());
+            String version = String.valueOf(zipFile.length());
 
             if (!destination.exists() || shouldUpdateLibrary(context, packageName, version)) {
                 FileUtils.deleteQuietly(destination);
                 destination.mkdirs();
 
                 try {
-                    ZipUtils.unzip(zipStream, destination);
+                    ZipUtils.unzip(zipFile, destination);
                 } catch (Exception e) {
                     FileUtils.deleteQuietly(destination);
                     throw new YoutubeDLException("failed to initialize " + packageName + ": ", e);
@@ -278,7 +278,7 @@ public class YouTubeDL {
         environment.put("HOME", ENV_PYTHONHOME);
 
         environment.put("PYTHONHOME", ENV_PYTHONHOME);
-        environment.forEach((s, s2) -> Log.d(TAG, "s => " + s + " | s2 => " + s2));
+        environment.forEach((name, value) -> Log.d(TAG, "s => " + name + " | s2 => " + value));
 
         Process process;
         try {
