@@ -117,8 +117,7 @@ public class Main extends AppCompatActivity {
         });
         install.setOnClickListener(v -> {
             if (NetworkUtils.isVPN()) showToast(getString(R.string.disable_vpn_warning), 2);
-            Intent in = new Intent(context, UpdateUI.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(in);
+            startActivity(new Intent(context, UpdateUI.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         });
         userNameTextView.setText(String.format(getString(R.string.user), Utils.userName(context)));
         userNameTextView.setOnClickListener(v -> startActivity(new Intent(context, Settings_Activity.class)));
@@ -487,8 +486,7 @@ public class Main extends AppCompatActivity {
             try {
                 // The string resource holds an intent action. The activity finishes only after a
                 // successful start; when no activity handles the action, a toast is shown instead.
-                Intent in = new Intent(getString(R.string.music_package));
-                startActivity(in);
+                startActivity(new Intent(getString(R.string.music_package)));
                 finish();
             } catch (ActivityNotFoundException e) {
                 showToast(getString(R.string.anf_error), 3);

@@ -37,9 +37,8 @@ class StreamProcessExtractor extends Thread {
                 buffer.append((char) next);
                 // form feed and carriage return always end a line; newline only when a callback listens
                 if (next == 12 || next == 13 || next == 10 && callback != null) {
-                    String regex = " +";
                     // For example, "  [download]   5.0%  " becomes "[download] 5.0%".
-                    String line = lineBuilder.toString().trim().replaceAll(regex, " ");
+                    String line = lineBuilder.toString().trim().replaceAll(" +", " ");
                     processOutputLine(line);
                     lineBuilder.setLength(0);
                 } else {
