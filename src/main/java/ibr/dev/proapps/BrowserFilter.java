@@ -27,11 +27,11 @@ public class BrowserFilter extends AppCompatActivity {
             } else if (YouTubeDL.initialized && url != null && url.startsWith("http")) {
                 openClass(url, YouTubeDLP.class);
             } else {
-                MDToast.makeText(context, getString(R.string.unsupported_url), 1, 3).show();
+                MDToast.makeText(context, getString(R.string.unsupported_url), MDToast.LENGTH_LONG, 3).show();
                 finish();
             }
         } else {
-            MDToast.makeText(context, getString(R.string.no_internet), 1, 3).show();
+            MDToast.makeText(context, getString(R.string.no_internet), MDToast.LENGTH_LONG, 3).show();
             finish();
         }
     }

@@ -310,7 +310,7 @@ public class GalleryDL extends AppCompatActivity {
         mButton.setOnLongClickListener(v -> {
             // A long press copies the media URL instead of downloading it.
             ClipboardUtils.copy(context, url);
-            MDToast.makeText(context, getString(R.string.url_copy_done), 0, 1).show();
+            MDToast.makeText(context, getString(R.string.url_copy_done), MDToast.LENGTH_SHORT, 1).show();
             return true;
         });
         mainLayout.addView(mButton, lparam);

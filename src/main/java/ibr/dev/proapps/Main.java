@@ -172,7 +172,7 @@ public class Main extends AppCompatActivity {
         // When no app resolves the intent, a toast is shown instead of letting startActivity throw
         // ActivityNotFoundException.
         if (in.resolveActivity(context.getPackageManager()) != null) context.startActivity(in);
-        else MDToast.makeText(context, context.getString(R.string.no_email_app_found), 1, 3).show();
+        else MDToast.makeText(context, context.getString(R.string.no_email_app_found), MDToast.LENGTH_LONG, 3).show();
     }
 
     private void lastCheckTimeAgo() {
@@ -310,7 +310,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void showToast(String text, int type){
-        MDToast.makeText(context, text, 1, type).show();
+        MDToast.makeText(context, text, MDToast.LENGTH_LONG, type).show();
     }
 
     private void displayDate() {
