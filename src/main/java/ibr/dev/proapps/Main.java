@@ -75,7 +75,7 @@ public class Main extends AppCompatActivity {
     private static final int REQUEST_PERMISSIONS_2 = 1234;
     private static final String[] PERMISSIONS;
     private static final int notifyId = 52;
-    private static final String notifyChId = "IBR.DEV.VD.CHANNEL_ID_3";
+    private static final String notifyChId = AppShell.CHANNEL_ID_3;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     static {
