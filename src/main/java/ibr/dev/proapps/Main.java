@@ -159,7 +159,7 @@ public class Main extends AppCompatActivity {
 
     private String printRelease() {
         return String.format(getString(R.string.app_version), CPUtils.determineArchName(),
-                String.format(getString(R.string.is_release), "2.5.1"));
+                String.format(getString(R.string.is_release), BuildConfig.VERSION_NAME));
     }
 
     public static void composeEmail(Context context, String body) {
@@ -167,7 +167,7 @@ public class Main extends AppCompatActivity {
         // ACTION_SENDTO with a bare "mailto:" URI limits the handlers to email apps.
         in.setData(Uri.parse("mailto:"));
         in.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@mail.example"});
-        in.putExtra(Intent.EXTRA_SUBJECT, String.format(context.getString(R.string.mail_subject), "2.5.1"));
+        in.putExtra(Intent.EXTRA_SUBJECT, String.format(context.getString(R.string.mail_subject), BuildConfig.VERSION_NAME));
         in.putExtra(Intent.EXTRA_TEXT, body);
         // When no app resolves the intent, a toast is shown instead of letting startActivity throw
         // ActivityNotFoundException.
@@ -446,10 +446,10 @@ public class Main extends AppCompatActivity {
         int versionCode = pref.savedVersionNumber();
         // The user name is written to ".user" unless it still has the value "none".
         if (!pref.userName().equals("none")) FileUtil.writeContent(".user", pref.userName());
-        if (251 > versionCode){
-            pref.savedVersionNumber(251);
+        if (BuildConfig.VERSION_CODE > versionCode){
+            pref.savedVersionNumber(BuildConfig.VERSION_CODE);
             pref.installTime(System.currentTimeMillis());
-            pref.versionName("2.5.1");
+            pref.versionName(BuildConfig.VERSION_NAME);
             if (PackageUtils.isFirstInstall()) Utils.sendNotify(context, false);
             if (PackageUtils.isInstallFromUpdate()) Utils.sendNotify(context, true);
         }
