@@ -17,7 +17,7 @@ public class BrowserFilter extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The result is null when the intent carries neither data nor shared text.
-        String url = getUrlScheme(getIntent());
+        String url = getUrl(getIntent());
 
         if (NetworkUtils.isConnected(context)) {
             // YouTube links are checked first. Any other link needs YouTubeDL to be initialized
@@ -52,7 +52,7 @@ public class BrowserFilter extends AppCompatActivity {
      * @param intent The activity intent.
      * @return The parsed URL, or null if there is none.
      */
-    private String getUrlScheme(Intent intent) {
+    private String getUrl(Intent intent) {
         // Intent data takes priority. Shared text is passed on whole, with no URL extracted from
         // it.
         return (intent.getData() != null) ? intent.getData().toString()

@@ -101,9 +101,9 @@ public class Main extends AppCompatActivity {
         CardView about = findViewById(R.id.settings);
         CardView install = findViewById(R.id.installation);
         AppCompatButton optimisationSetup = findViewById(R.id.optimisationButton);
-        AppCompatTextView isReleaseVersion = findViewById(R.id.textView);
+        AppCompatTextView releaseTextView = findViewById(R.id.textView);
         AppCompatTextView userNameTextView = findViewById(R.id.textViewName);
-        isReleaseVersion.setText(String.format(getString(R.string.app_description), printRelease()));
+        releaseTextView.setText(String.format(getString(R.string.app_description), printRelease()));
         fixNotify.setVisibility(isBatteryOptimizationsEnabled() ? View.VISIBLE : View.GONE);
         speedTest.setOnClickListener(v -> startActivity(new Intent(context, SpeedTest.class)));
         status.setOnClickListener(v -> startActivity(new Intent(context, TabActivity.class)));

@@ -67,7 +67,7 @@ public class ParseMedia extends AppCompatActivity {
 
         // The presence of yt-dlp's __main__.py is taken as the sign that the Python packages are
         // unpacked.
-        File etcFile = new File(FileUtil.sitePackagesDir(context), "yt_dlp/__main__.py");
+        File ytDlpMain = new File(FileUtil.sitePackagesDir(context), "yt_dlp/__main__.py");
         AppCompatTextView waitBar = findViewById(R.id.waitBar);
         ContentLoadingProgressBar progressBar = findViewById(R.id.progressBar);
 
@@ -75,7 +75,7 @@ public class ParseMedia extends AppCompatActivity {
         sharedPref.counter(Utils.count(false));
 
         // yt-dlp is missing: reset the stored version so the libraries get set up again
-        if (!etcFile.exists()) {
+        if (!ytDlpMain.exists()) {
             sharedPref.pythonLibVersion(String.valueOf(0));
             if (Utils.isDebug()) {
                 FileUtil.writeLog("yt-dlp not found and try to reset it.", TAG);
