@@ -20,6 +20,7 @@ import ibr.dev.proapps.dlp.YoutubeDLException;
 import ibr.dev.proapps.model.DeviceInfo;
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
+import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.DateUtils;
 import ibr.dev.proapps.utils.EncUtils;
 import ibr.dev.proapps.utils.FileUtil;
@@ -67,7 +68,7 @@ public class ParseMedia extends AppCompatActivity {
 
         // The presence of yt-dlp's __main__.py is taken as the sign that the Python packages are
         // unpacked.
-        File ytDlpMain = new File(FileUtil.sitePackagesDir(context), "yt_dlp/__main__.py");
+        File ytDlpMain = new File(FileUtil.sitePackagesDir(context), Const.YOUTUBE_DLP_BIN);
         AppCompatTextView waitBar = findViewById(R.id.waitBar);
         ContentLoadingProgressBar progressBar = findViewById(R.id.progressBar);
 

@@ -30,6 +30,7 @@ import ibr.dev.proapps.dlp.YouTubeDL;
 import ibr.dev.proapps.dlp.YoutubeDLException;
 import ibr.dev.proapps.dlp.YoutubeDLRequest;
 import ibr.dev.proapps.dlp.mapper.Formats;
+import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.FileTypeUtils;
 import ibr.dev.proapps.utils.FileUtil;
 import ibr.dev.proapps.utils.MDToast;
@@ -133,7 +134,7 @@ public class YouTubeDLP extends AppCompatActivity {
         // onError gets a TimeoutException, which the error handler maps to the time-out message.
         Disposable disposable = Observable.fromCallable(() -> YouTubeDL.getInstance().getInfo(request))
                 .subscribeOn(Schedulers.io())
-                .timeout(60, TimeUnit.SECONDS)
+                .timeout(Const.TIME_OUT, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
 

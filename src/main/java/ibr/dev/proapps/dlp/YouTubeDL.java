@@ -88,7 +88,7 @@ public class YouTubeDL {
         File ffmpegLib = new File(baseDir, ffmpegDirName);
         dlg_cookies = FileUtil.dlgCookies(appContext).getAbsolutePath();
         dlp_cookies = FileUtil.dlpCookies(appContext).getAbsolutePath();
-        speedTestBin = FileUtil.sitePackagesDir(appContext, "speedtest.py").getAbsolutePath();
+        speedTestBin = FileUtil.sitePackagesDir(appContext, Const.SPEED_TEST_BIN).getAbsolutePath();
 
         // Two colon-separated entries: python/usr/lib, then ffmpeg/usr/lib, both under the
         // packages directory.
@@ -179,7 +179,7 @@ public class YouTubeDL {
         if (Utils.isDebug() && pref.printVerbose()) {
             request.addOption("--verbose");
         }
-        YoutubeDLResponse response = execute(request, "youtube", null);
+        YoutubeDLResponse response = execute(request, Const.SERVICE_YOUTUBE, null);
         if (Utils.isDebug()) {
             FileUtil.debugLog("out", response.getOut());
             FileUtil.debugLog("err", response.getErr());
