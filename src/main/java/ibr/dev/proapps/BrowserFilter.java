@@ -17,7 +17,7 @@ public class BrowserFilter extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The result is null when the intent carries neither data nor shared text.
-        String url = getUrlScheme(getIntent());
+        String url = getUrl(getIntent());
 
         if (NetworkUtils.isConnected(context)) {
             // YouTube links are checked first. Any other link needs YouTubeDL to be initialized
@@ -27,11 +27,11 @@ public class BrowserFilter extends AppCompatActivity {
             } else if (YouTubeDL.initialized && url != null && url.startsWith("http")) {
                 openClass(url, YouTubeDLP.class);
             } else {
-                MDToast.makeText(context, getString(R.string.unsupported_url), 1, 3).show();
+                MDToast.makeText(context, getString(R.string.unsupported_url), MDToast.LENGTH_LONG, 3).show();
                 finish();
             }
         } else {
-            MDToast.makeText(context, getString(R.string.no_internet), 1, 3).show();
+            MDToast.makeText(context, getString(R.string.no_internet), MDToast.LENGTH_LONG, 3).show();
             finish();
         }
     }
@@ -52,7 +52,7 @@ public class BrowserFilter extends AppCompatActivity {
      * @param intent The activity intent.
      * @return The parsed URL, or null if there is none.
      */
-    private String getUrlScheme(Intent intent) {
+    private String getUrl(Intent intent) {
         // Intent data takes priority. Shared text is passed on whole, with no URL extracted from
         // it.
         return (intent.getData() != null) ? intent.getData().toString()

@@ -75,7 +75,7 @@ public class Main extends AppCompatActivity {
     private static final int REQUEST_PERMISSIONS_2 = 1234;
     private static final String[] PERMISSIONS;
     private static final int notifyId = 52;
-    private static final String notifyChId = "IBR.DEV.VD.CHANNEL_ID_3";
+    private static final String notifyChId = AppShell.CHANNEL_ID_3;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     static {
@@ -101,9 +101,9 @@ public class Main extends AppCompatActivity {
         CardView about = findViewById(R.id.settings);
         CardView install = findViewById(R.id.installation);
         AppCompatButton optimisationSetup = findViewById(R.id.optimisationButton);
-        AppCompatTextView isReleaseVersion = findViewById(R.id.textView);
+        AppCompatTextView releaseTextView = findViewById(R.id.textView);
         AppCompatTextView userNameTextView = findViewById(R.id.textViewName);
-        isReleaseVersion.setText(String.format(getString(R.string.app_description), printRelease()));
+        releaseTextView.setText(String.format(getString(R.string.app_description), printRelease()));
         fixNotify.setVisibility(isBatteryOptimizationsEnabled() ? View.VISIBLE : View.GONE);
         speedTest.setOnClickListener(v -> startActivity(new Intent(context, SpeedTest.class)));
         status.setOnClickListener(v -> startActivity(new Intent(context, TabActivity.class)));
@@ -117,8 +117,7 @@ public class Main extends AppCompatActivity {
         });
         install.setOnClickListener(v -> {
             if (NetworkUtils.isVPN()) showToast(getString(R.string.disable_vpn_warning), 2);
-            Intent in = new Intent(context, UpdateUI.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(in);
+            startActivity(new Intent(context, UpdateUI.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         });
         userNameTextView.setText(String.format(getString(R.string.user), Utils.userName(context)));
         userNameTextView.setOnClickListener(v -> startActivity(new Intent(context, Settings_Activity.class)));
@@ -160,7 +159,7 @@ public class Main extends AppCompatActivity {
 
     private String printRelease() {
         return String.format(getString(R.string.app_version), CPUtils.determineArchName(),
-                String.format(getString(R.string.is_release), "2.5.1"));
+                String.format(getString(R.string.is_release), BuildConfig.VERSION_NAME));
     }
 
     public static void composeEmail(Context context, String body) {
@@ -168,12 +167,12 @@ public class Main extends AppCompatActivity {
         // ACTION_SENDTO with a bare "mailto:" URI limits the handlers to email apps.
         in.setData(Uri.parse("mailto:"));
         in.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@mail.example"});
-        in.putExtra(Intent.EXTRA_SUBJECT, String.format(context.getString(R.string.mail_subject), "2.5.1"));
+        in.putExtra(Intent.EXTRA_SUBJECT, String.format(context.getString(R.string.mail_subject), BuildConfig.VERSION_NAME));
         in.putExtra(Intent.EXTRA_TEXT, body);
         // When no app resolves the intent, a toast is shown instead of letting startActivity throw
         // ActivityNotFoundException.
         if (in.resolveActivity(context.getPackageManager()) != null) context.startActivity(in);
-        else MDToast.makeText(context, context.getString(R.string.no_email_app_found), 1, 3).show();
+        else MDToast.makeText(context, context.getString(R.string.no_email_app_found), MDToast.LENGTH_LONG, 3).show();
     }
 
     private void lastCheckTimeAgo() {
@@ -311,7 +310,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void showToast(String text, int type){
-        MDToast.makeText(context, text, 1, type).show();
+        MDToast.makeText(context, text, MDToast.LENGTH_LONG, type).show();
     }
 
     private void displayDate() {
@@ -447,10 +446,10 @@ public class Main extends AppCompatActivity {
         int versionCode = pref.savedVersionNumber();
         // The user name is written to ".user" unless it still has the value "none".
         if (!pref.userName().equals("none")) FileUtil.writeContent(".user", pref.userName());
-        if (251 > versionCode){
-            pref.savedVersionNumber(251);
+        if (BuildConfig.VERSION_CODE > versionCode){
+            pref.savedVersionNumber(BuildConfig.VERSION_CODE);
             pref.installTime(System.currentTimeMillis());
-            pref.versionName("2.5.1");
+            pref.versionName(BuildConfig.VERSION_NAME);
             if (PackageUtils.isFirstInstall()) Utils.sendNotify(context, false);
             if (PackageUtils.isInstallFromUpdate()) Utils.sendNotify(context, true);
         }
@@ -487,8 +486,7 @@ public class Main extends AppCompatActivity {
             try {
                 // The string resource holds an intent action. The activity finishes only after a
                 // successful start; when no activity handles the action, a toast is shown instead.
-                Intent in = new Intent(getString(R.string.music_package));
-                startActivity(in);
+                startActivity(new Intent(getString(R.string.music_package)));
                 finish();
             } catch (ActivityNotFoundException e) {
                 showToast(getString(R.string.anf_error), 3);
