@@ -303,12 +303,12 @@ public final class Utils {
 		RepositoryHelper.getSettingsRepository(c).lastErrorReported(ex);
 	}
 	
-	public static String api(int url) {
+	public static String api(int action) {
 		String api = "https://www.update-server.example/";
 		// Any other code returns the bare base URL.
-		if (url == ACTION_UPDATE) return api.concat("update.json");
-		else if (url == ACTION_REPORT) return api.concat("response.php");
-		else if (url == ACTION_CHANGELOG) return api.concat("changelog.txt");
+		if (action == ACTION_UPDATE) return api.concat("update.json");
+		else if (action == ACTION_REPORT) return api.concat("response.php");
+		else if (action == ACTION_CHANGELOG) return api.concat("changelog.txt");
 		else return api;
 	}
 	 

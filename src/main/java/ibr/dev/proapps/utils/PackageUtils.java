@@ -83,12 +83,12 @@ public final class PackageUtils {
     }
 
     public static long getLastUpdateTime() {
-        long firstInstallTime = 0L;
+        long lastUpdateTime = 0L;
         try {
-            firstInstallTime = AppShell.getContext().getPackageManager().getPackageInfo(AppShell.getContext().getPackageName(), 0).lastUpdateTime;
+            lastUpdateTime = AppShell.getContext().getPackageManager().getPackageInfo(AppShell.getContext().getPackageName(), 0).lastUpdateTime;
         } catch (final PackageManager.NameNotFoundException e) {
             Log.d(TAG, "Exception => "+e);
         }
-        return firstInstallTime;
+        return lastUpdateTime;
     }
 }

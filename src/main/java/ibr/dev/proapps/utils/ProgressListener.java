@@ -1,10 +1,10 @@
 package ibr.dev.proapps.utils;
 
 /**
- * update carries speed and ETA as preformatted text alongside two counters.
+ * update carries the file name and the file count as preformatted text alongside the byte counters.
  */
 public interface ProgressListener {
     void done();
     void onError(String error);
-    void update(long line, long progress, String speed, String eta);
+    void update(long bytesRead, long contentLength, String fileName, String count);
 }
