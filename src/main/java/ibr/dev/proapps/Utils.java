@@ -101,7 +101,7 @@ public final class Utils {
 				sb.append(backup);
 			}
 			br.close();
-		} catch (IOException i) {
+		} catch (IOException e) {
 			sb.append("0");
 		}		
 		backup = sb.toString();

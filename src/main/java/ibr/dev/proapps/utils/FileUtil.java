@@ -393,10 +393,10 @@ public final class FileUtil {
     return sb.toString();
   }
 
-  public static void writeContent(String n, String text) {
+  public static void writeContent(String name, String text) {
     try {
       File directory = Utils.isDebug() ? debugDir() : appDir();
-      File debugFile = new File(directory, n);
+      File debugFile = new File(directory, name);
       try (FileWriter writer = new FileWriter(debugFile, false)) {
         writer.write(text);
       }

@@ -23,9 +23,9 @@ public class SendData extends Thread {
     private final Callback mCallBack;
     private static final String TAG = SendData.class.getSimpleName();
 
-    public SendData(final String PostUrl, final Map<String, String> PostParams, final Callback callBack) {
-        mPostUrl = PostUrl;
-        mPostParams = PostParams;
+    public SendData(final String postUrl, final Map<String, String> postParams, final Callback callBack) {
+        mPostUrl = postUrl;
+        mPostParams = postParams;
         mCallBack = callBack;
     }
 

@@ -51,14 +51,14 @@ public final class ShareUtils {
 	 *
 	 * @param context The context for starting the activity.
 	 */
-	public static void shareMessage(Context context, String string) {
+	public static void shareMessage(Context context, String message) {
         try {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			// Restricts the intent to WhatsApp, so startActivity throws ActivityNotFoundException
 			// when it is not installed.
 			sendIntent.setPackage("com.whatsapp");
-			sendIntent.putExtra(Intent.EXTRA_TEXT, string);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 			context.startActivity(sendIntent);
 		} catch (ActivityNotFoundException e) {
 			MDToast.makeText(context, context.getString(R.string.error_whatsapp_not_installed), 0, 3).show();

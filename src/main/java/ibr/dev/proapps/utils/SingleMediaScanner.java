@@ -12,8 +12,8 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
 	private final String mFile;
 	private final Context mContext;
 
-	public SingleMediaScanner(Context context, String f) {
-		this.mFile = f;
+	public SingleMediaScanner(Context context, String file) {
+		this.mFile = file;
 		this.mContext = context;
 		mediaScannerConnection = new MediaScannerConnection(
 				context, this);
