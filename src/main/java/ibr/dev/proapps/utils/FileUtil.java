@@ -87,7 +87,7 @@ public final class FileUtil {
       // Start activity to view the file
       context.startActivity(intent);
     } catch (Exception e) {
-      MDToast.makeText(context, "Error: " + e.getMessage(), 0, 3).show();
+      MDToast.makeText(context, "Error: " + e.getMessage(), MDToast.LENGTH_SHORT, 3).show();
     }
   }
 
@@ -127,9 +127,9 @@ public final class FileUtil {
       context.sendBroadcast(mediaScan);
 
       Utils.count(context, true);
-      MDToast.makeText(context, context.getString(R.string.saved_success), 0, 1).show();
+      MDToast.makeText(context, context.getString(R.string.saved_success), MDToast.LENGTH_SHORT, 1).show();
     } catch (IOException e) {
-      MDToast.makeText(context, "Error: " + e.getMessage(), 0, 3).show();
+      MDToast.makeText(context, "Error: " + e.getMessage(), MDToast.LENGTH_SHORT, 3).show();
     }
   }
 

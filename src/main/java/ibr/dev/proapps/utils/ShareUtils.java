@@ -42,7 +42,7 @@ public final class ShareUtils {
 			CharSequence activityTitle = context.getResources().getString(R.string.share_via);
 			context.startActivity(Intent.createChooser(sendIntent, activityTitle));
 		} catch (Exception e) {
-			MDToast.makeText(context, "Error: " + e.getMessage(), 0, 3).show();
+			MDToast.makeText(context, "Error: " + e.getMessage(), MDToast.LENGTH_SHORT, 3).show();
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class ShareUtils {
 			sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 			context.startActivity(sendIntent);
 		} catch (ActivityNotFoundException e) {
-			MDToast.makeText(context, context.getString(R.string.error_whatsapp_not_installed), 0, 3).show();
+			MDToast.makeText(context, context.getString(R.string.error_whatsapp_not_installed), MDToast.LENGTH_SHORT, 3).show();
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class ShareUtils {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} else {
-			MDToast.makeText(context, context.getString(R.string.no_internet_connection), 1, 3).show();
+			MDToast.makeText(context, context.getString(R.string.no_internet_connection), MDToast.LENGTH_LONG, 3).show();
 		}
 
 	}
@@ -144,7 +144,7 @@ public final class ShareUtils {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} else {
-			MDToast.makeText(context, context.getString(R.string.no_internet_connection), 1, 3).show();
+			MDToast.makeText(context, context.getString(R.string.no_internet_connection), MDToast.LENGTH_LONG, 3).show();
 		}
 	}
 
@@ -177,7 +177,7 @@ public final class ShareUtils {
 				Log.d(TAG, "Error: " + e);
 			}
 		} else {
-			MDToast.makeText(context, context.getResources().getString(R.string.install_adm_first), 0, 3).show();
+			MDToast.makeText(context, context.getResources().getString(R.string.install_adm_first), MDToast.LENGTH_SHORT, 3).show();
 		}
 	}
 }
