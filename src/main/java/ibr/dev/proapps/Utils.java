@@ -268,15 +268,15 @@ public final class Utils {
 	}
 	
 	public static void sendNotify(@NonNull Context c, boolean isUpdate) {
-		String subject = isUpdate ? String.format(c.getString(R.string.send_notify_title_update), userName(c), "2.5.1") : String.format(c.getString(R.string.send_notify_title_install), userName(c), "2.5.1");
-		String mailBody = isUpdate ? String.format(c.getString(R.string.send_notify_body_update), RepositoryHelper.getSettingsRepository(c).lastVersionName(), "2.5.1") : String.format(c.getString(R.string.send_notify_body_install), "2.5.1");
+		String subject = isUpdate ? String.format(c.getString(R.string.send_notify_title_update), userName(c), BuildConfig.VERSION_NAME) : String.format(c.getString(R.string.send_notify_title_install), userName(c), BuildConfig.VERSION_NAME);
+		String mailBody = isUpdate ? String.format(c.getString(R.string.send_notify_body_update), RepositoryHelper.getSettingsRepository(c).lastVersionName(), BuildConfig.VERSION_NAME) : String.format(c.getString(R.string.send_notify_body_install), BuildConfig.VERSION_NAME);
 		
 		// Seeing the stored version name already equal to this one on an update switches to the
 		// clean-install text.
-		if (RepositoryHelper.getSettingsRepository(c).lastVersionName().equals("2.5.1") && isUpdate) {
+		if (RepositoryHelper.getSettingsRepository(c).lastVersionName().equals(BuildConfig.VERSION_NAME) && isUpdate) {
 			// Clean install
-			subject = String.format(c.getString(R.string.send_notify_title_clean), userName(c), "2.5.1");
-			mailBody = String.format(c.getString(R.string.send_notify_body_clean), "2.5.1");
+			subject = String.format(c.getString(R.string.send_notify_title_clean), userName(c), BuildConfig.VERSION_NAME);
+			mailBody = String.format(c.getString(R.string.send_notify_body_clean), BuildConfig.VERSION_NAME);
 		}
 		
 		Map<String, String> data = new HashMap<>();
@@ -285,7 +285,7 @@ public final class Utils {
 		new SendData(api(ACTION_REPORT), data, null).start();
 		// Recorded right after the send is started, whatever its outcome, so the next call sees
 		// this version.
-		RepositoryHelper.getSettingsRepository(c).lastVersionName("2.5.1");
+		RepositoryHelper.getSettingsRepository(c).lastVersionName(BuildConfig.VERSION_NAME);
  	}
 
 	public static void report(@NonNull Context c, @NonNull String url, @NonNull String ex) {
