@@ -110,8 +110,7 @@ public final class Utils {
 
 	private static void updateSavedCount(int count, boolean isStatus) {
 		try {
-			String backups = isStatus ? ".sts" : ".dl";
-			File backup = new File(FileUtil.appDir(), backups);
+			File backup = new File(FileUtil.appDir(), isStatus ? ".sts" : ".dl");
 			// false overwrites the file, so it holds only the latest value. A write failure is
 			// only logged, and settings keep the newer count.
 			final FileWriter writer = new FileWriter(backup, false);
@@ -319,8 +318,7 @@ public final class Utils {
 	 * @param   filename    The filename
 	 */
 	public static void startDownload(@NonNull Activity c, @NonNull String url, @NonNull String filename) {
-		Uri dlFile = Uri.parse(url);
-		DownloadManager.Request download = new DownloadManager.Request(dlFile);
+		DownloadManager.Request download = new DownloadManager.Request(Uri.parse(url));
 		// Both Wi-Fi and mobile data are allowed, and the notification stays after completion.
 		download.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		download.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -14,7 +14,6 @@ public final class ClipboardUtils {
         // Setting the primary clip replaces whatever the clipboard held before.
         ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // The label only describes the clip. The pasted text is the link.
-        ClipData clip = ClipData.newPlainText("VideoDownloader", link);
-        manager.setPrimaryClip(clip);
+        manager.setPrimaryClip(ClipData.newPlainText("VideoDownloader", link));
     }
 }

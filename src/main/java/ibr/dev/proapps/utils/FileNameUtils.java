@@ -14,8 +14,7 @@ public final class FileNameUtils {
     }
 
     public static  String createFilename(String title) {
-        Pattern p = Pattern.compile(CHARSET_MOST_SPECIAL);
-        return createFilename(title, p);
+        return createFilename(title, Pattern.compile(CHARSET_MOST_SPECIAL));
     }
 
     private static String createFilename(String title, Pattern p) {

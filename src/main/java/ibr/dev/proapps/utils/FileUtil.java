@@ -35,8 +35,7 @@ public final class FileUtil {
    */
   public static void debugLog(String name, String message) {
     try {
-      File directory = debugDir();
-      File debugFile = new File(directory, name);
+      File debugFile = new File(debugDir(), name);
       try (FileWriter writer = new FileWriter(debugFile, false)) {
         writer.write(message + "\n");
       }

@@ -35,8 +35,7 @@ public final class PackageUtils {
             // directory is deleted first and nothing after the exec can be relied on. Any failure
             // is only logged.
             final String packageName = AppShell.getContext().getApplicationContext().getPackageName();
-            final Runtime runtime = Runtime.getRuntime();
-            runtime.exec("pm clear "+packageName);
+            Runtime.getRuntime().exec("pm clear "+packageName);
         } catch (final Exception e) {
             Log.d(TAG, "Exception => "+e);
         }

@@ -18,9 +18,8 @@ public class SSLSocketFactoryUtils {
             // Null key managers mean no client certificate is offered. Setup failures are rethrown
             // unchecked, so callers get a factory or an exception, never null.
             final SSLContext sslContext = SSLContext.getInstance("TLS");
-            final SecureRandom secureRandom = new SecureRandom();
             // null trust managers: use the platform's default certificate validation
-            sslContext.init(null, null, secureRandom);
+            sslContext.init(null, null, new SecureRandom());
             return sslContext.getSocketFactory();
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             Log.d(TAG, "Failed to create a SSL socket factory!");

@@ -39,8 +39,7 @@ public final class ShareUtils {
 			// Lets the chosen app read the content URI; without it the receiver cannot open the
 			// file.
 			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			CharSequence activityTitle = context.getResources().getString(R.string.share_via);
-			context.startActivity(Intent.createChooser(sendIntent, activityTitle));
+			context.startActivity(Intent.createChooser(sendIntent, context.getResources().getString(R.string.share_via)));
 		} catch (Exception e) {
 			MDToast.makeText(context, "Error: " + e.getMessage(), MDToast.LENGTH_SHORT, 3).show();
 		}
@@ -130,8 +129,7 @@ public final class ShareUtils {
 				.setNegativeButton(context.getString(R.string.link), (dialog, which) -> ShareUtils.shareAppLink(context))
 				.setNeutralButton(context.getString(R.string.cancel), (dialog, i) -> dialog.cancel());
 
-		AlertDialog setupAlert = setupBuilder.create();
-		setupAlert.show();
+		setupBuilder.create().show();
 	}
 
 	/**
@@ -171,8 +169,7 @@ public final class ShareUtils {
 				// Reached only after startActivity succeeded; a context that is not an Activity
 				// throws on the cast and is logged.
 				Utils.count(context, false);
-				Activity activity = (Activity) context;
-				activity.finish();
+				((Activity) context).finish();
 			} catch (Exception e) {
 				Log.d(TAG, "Error: " + e);
 			}

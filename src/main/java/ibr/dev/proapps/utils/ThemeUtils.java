@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import ibr.dev.proapps.settings.RepositoryHelper;
-import ibr.dev.proapps.settings.SettingsRepository;
 
 public final class ThemeUtils {
     private static final String dark = "dark";
@@ -17,8 +16,7 @@ public final class ThemeUtils {
     }
 
     public static void setActivityTheme(Context context) {
-        SettingsRepository settingsRepository = RepositoryHelper.getSettingsRepository(context);
-        changeTheme(settingsRepository.theme());
+        changeTheme(RepositoryHelper.getSettingsRepository(context).theme());
     }
 
     /**

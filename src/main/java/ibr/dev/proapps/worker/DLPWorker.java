@@ -72,8 +72,7 @@ public class DLPWorker extends Worker {
                 .setContentTitle(context.getString(R.string.checking))
                 .setContentText(title)
                 .setColor(ContextCompat.getColor(context, R.color.colorAccent));
-        ForegroundInfo foregroundInfo = new ForegroundInfo(notifyId, builder.build());
-        setForegroundAsync(foregroundInfo);
+        setForegroundAsync(new ForegroundInfo(notifyId, builder.build()));
         YoutubeDLRequest request = req(context, url, title, ext, format, extractor, cookies);
         try {
             File fileDestination = new File(FileUtil.downloadDir(), title.concat(".").concat(ext));
