@@ -101,7 +101,7 @@ public final class Utils {
 				sb.append(backup);
 			}
 			br.close();
-		} catch (IOException i) {
+		} catch (IOException e) {
 			sb.append("0");
 		}		
 		backup = sb.toString();
@@ -110,8 +110,7 @@ public final class Utils {
 
 	private static void updateSavedCount(int count, boolean isStatus) {
 		try {
-			String backups = isStatus ? ".sts" : ".dl";
-			File backup = new File(FileUtil.appDir(), backups);
+			File backup = new File(FileUtil.appDir(), isStatus ? ".sts" : ".dl");
 			// false overwrites the file, so it holds only the latest value. A write failure is
 			// only logged, and settings keep the newer count.
 			final FileWriter writer = new FileWriter(backup, false);
@@ -268,15 +267,15 @@ public final class Utils {
 	}
 	
 	public static void sendNotify(@NonNull Context c, boolean isUpdate) {
-		String subject = isUpdate ? String.format(c.getString(R.string.send_notify_title_update), userName(c), "2.5.1") : String.format(c.getString(R.string.send_notify_title_install), userName(c), "2.5.1");
-		String mailBody = isUpdate ? String.format(c.getString(R.string.send_notify_body_update), RepositoryHelper.getSettingsRepository(c).lastVersionName(), "2.5.1") : String.format(c.getString(R.string.send_notify_body_install), "2.5.1");
+		String subject = isUpdate ? String.format(c.getString(R.string.send_notify_title_update), userName(c), BuildConfig.VERSION_NAME) : String.format(c.getString(R.string.send_notify_title_install), userName(c), BuildConfig.VERSION_NAME);
+		String mailBody = isUpdate ? String.format(c.getString(R.string.send_notify_body_update), RepositoryHelper.getSettingsRepository(c).lastVersionName(), BuildConfig.VERSION_NAME) : String.format(c.getString(R.string.send_notify_body_install), BuildConfig.VERSION_NAME);
 		
 		// Seeing the stored version name already equal to this one on an update switches to the
 		// clean-install text.
-		if (RepositoryHelper.getSettingsRepository(c).lastVersionName().equals("2.5.1") && isUpdate) {
+		if (RepositoryHelper.getSettingsRepository(c).lastVersionName().equals(BuildConfig.VERSION_NAME) && isUpdate) {
 			// Clean install
-			subject = String.format(c.getString(R.string.send_notify_title_clean), userName(c), "2.5.1");
-			mailBody = String.format(c.getString(R.string.send_notify_body_clean), "2.5.1");
+			subject = String.format(c.getString(R.string.send_notify_title_clean), userName(c), BuildConfig.VERSION_NAME);
+			mailBody = String.format(c.getString(R.string.send_notify_body_clean), BuildConfig.VERSION_NAME);
 		}
 		
 		Map<String, String> data = new HashMap<>();
@@ -285,7 +284,7 @@ public final class Utils {
 		new SendData(api(ACTION_REPORT), data, null).start();
 		// Recorded right after the send is started, whatever its outcome, so the next call sees
 		// this version.
-		RepositoryHelper.getSettingsRepository(c).lastVersionName("2.5.1");
+		RepositoryHelper.getSettingsRepository(c).lastVersionName(BuildConfig.VERSION_NAME);
  	}
 
 	public static void report(@NonNull Context c, @NonNull String url, @NonNull String ex) {
@@ -303,12 +302,12 @@ public final class Utils {
 		RepositoryHelper.getSettingsRepository(c).lastErrorReported(ex);
 	}
 	
-	public static String api(int url) {
+	public static String api(int action) {
 		String api = "https://www.update-server.example/";
 		// Any other code returns the bare base URL.
-		if (url == ACTION_UPDATE) return api.concat("update.json");
-		else if (url == ACTION_REPORT) return api.concat("response.php");
-		else if (url == ACTION_CHANGELOG) return api.concat("changelog.txt");
+		if (action == ACTION_UPDATE) return api.concat("update.json");
+		else if (action == ACTION_REPORT) return api.concat("response.php");
+		else if (action == ACTION_CHANGELOG) return api.concat("changelog.txt");
 		else return api;
 	}
 	 
@@ -319,8 +318,7 @@ public final class Utils {
 	 * @param   filename    The filename
 	 */
 	public static void startDownload(@NonNull Activity c, @NonNull String url, @NonNull String filename) {
-		Uri dlFile = Uri.parse(url);
-		DownloadManager.Request download = new DownloadManager.Request(dlFile);
+		DownloadManager.Request download = new DownloadManager.Request(Uri.parse(url));
 		// Both Wi-Fi and mobile data are allowed, and the notification stays after completion.
 		download.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		download.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

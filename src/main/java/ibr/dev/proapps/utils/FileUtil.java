@@ -35,8 +35,7 @@ public final class FileUtil {
    */
   public static void debugLog(String name, String message) {
     try {
-      File directory = debugDir();
-      File debugFile = new File(directory, name);
+      File debugFile = new File(debugDir(), name);
       try (FileWriter writer = new FileWriter(debugFile, false)) {
         writer.write(message + "\n");
       }
@@ -87,7 +86,7 @@ public final class FileUtil {
       // Start activity to view the file
       context.startActivity(intent);
     } catch (Exception e) {
-      MDToast.makeText(context, "Error: " + e.getMessage(), 0, 3).show();
+      MDToast.makeText(context, "Error: " + e.getMessage(), MDToast.LENGTH_SHORT, 3).show();
     }
   }
 
@@ -127,9 +126,9 @@ public final class FileUtil {
       context.sendBroadcast(mediaScan);
 
       Utils.count(context, true);
-      MDToast.makeText(context, context.getString(R.string.saved_success), 0, 1).show();
+      MDToast.makeText(context, context.getString(R.string.saved_success), MDToast.LENGTH_SHORT, 1).show();
     } catch (IOException e) {
-      MDToast.makeText(context, "Error: " + e.getMessage(), 0, 3).show();
+      MDToast.makeText(context, "Error: " + e.getMessage(), MDToast.LENGTH_SHORT, 3).show();
     }
   }
 
@@ -393,10 +392,10 @@ public final class FileUtil {
     return sb.toString();
   }
 
-  public static void writeContent(String n, String text) {
+  public static void writeContent(String name, String text) {
     try {
       File directory = Utils.isDebug() ? debugDir() : appDir();
-      File debugFile = new File(directory, n);
+      File debugFile = new File(directory, name);
       try (FileWriter writer = new FileWriter(debugFile, false)) {
         writer.write(text);
       }

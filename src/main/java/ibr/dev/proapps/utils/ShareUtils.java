@@ -39,10 +39,9 @@ public final class ShareUtils {
 			// Lets the chosen app read the content URI; without it the receiver cannot open the
 			// file.
 			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			CharSequence activityTitle = context.getResources().getString(R.string.share_via);
-			context.startActivity(Intent.createChooser(sendIntent, activityTitle));
+			context.startActivity(Intent.createChooser(sendIntent, context.getResources().getString(R.string.share_via)));
 		} catch (Exception e) {
-			MDToast.makeText(context, "Error: " + e.getMessage(), 0, 3).show();
+			MDToast.makeText(context, "Error: " + e.getMessage(), MDToast.LENGTH_SHORT, 3).show();
 		}
 	}
 
@@ -51,17 +50,17 @@ public final class ShareUtils {
 	 *
 	 * @param context The context for starting the activity.
 	 */
-	public static void shareMessage(Context context, String string) {
+	public static void shareMessage(Context context, String message) {
         try {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			// Restricts the intent to WhatsApp, so startActivity throws ActivityNotFoundException
 			// when it is not installed.
 			sendIntent.setPackage("com.whatsapp");
-			sendIntent.putExtra(Intent.EXTRA_TEXT, string);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 			context.startActivity(sendIntent);
 		} catch (ActivityNotFoundException e) {
-			MDToast.makeText(context, context.getString(R.string.error_whatsapp_not_installed), 0, 3).show();
+			MDToast.makeText(context, context.getString(R.string.error_whatsapp_not_installed), MDToast.LENGTH_SHORT, 3).show();
 		}
 	}
 
@@ -102,7 +101,7 @@ public final class ShareUtils {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} else {
-			MDToast.makeText(context, context.getString(R.string.no_internet_connection), 1, 3).show();
+			MDToast.makeText(context, context.getString(R.string.no_internet_connection), MDToast.LENGTH_LONG, 3).show();
 		}
 
 	}
@@ -130,8 +129,7 @@ public final class ShareUtils {
 				.setNegativeButton(context.getString(R.string.link), (dialog, which) -> ShareUtils.shareAppLink(context))
 				.setNeutralButton(context.getString(R.string.cancel), (dialog, i) -> dialog.cancel());
 
-		AlertDialog setupAlert = setupBuilder.create();
-		setupAlert.show();
+		setupBuilder.create().show();
 	}
 
 	/**
@@ -144,7 +142,7 @@ public final class ShareUtils {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} else {
-			MDToast.makeText(context, context.getString(R.string.no_internet_connection), 1, 3).show();
+			MDToast.makeText(context, context.getString(R.string.no_internet_connection), MDToast.LENGTH_LONG, 3).show();
 		}
 	}
 
@@ -171,13 +169,12 @@ public final class ShareUtils {
 				// Reached only after startActivity succeeded; a context that is not an Activity
 				// throws on the cast and is logged.
 				Utils.count(context, false);
-				Activity activity = (Activity) context;
-				activity.finish();
+				((Activity) context).finish();
 			} catch (Exception e) {
 				Log.d(TAG, "Error: " + e);
 			}
 		} else {
-			MDToast.makeText(context, context.getResources().getString(R.string.install_adm_first), 0, 3).show();
+			MDToast.makeText(context, context.getResources().getString(R.string.install_adm_first), MDToast.LENGTH_SHORT, 3).show();
 		}
 	}
 }
