@@ -148,7 +148,7 @@ public class CheckUpdates {
                                             Utils.displayNotify(context, MICROG_NOTIFY, "IBR.DEV.VD.CHANNEL_ID_3",
                                                     context.getString(R.string.update_notify_title),
                                                     String.format(context.getString(R.string.update_revanced_notify_msg), "microG", microgVersionName),
-                                                    104, GetLibs.class);
+                                                    GetLibs.SERVICE_INSTALL_MICROG, GetLibs.class);
                                         }
                                     }
                                 }
@@ -167,7 +167,7 @@ public class CheckUpdates {
                                             Utils.displayNotify(context, REVANCED_NOTIFY, "IBR.DEV.VD.CHANNEL_ID_3",
                                                     context.getString(R.string.update_notify_title),
                                                     String.format(context.getString(R.string.update_revanced_notify_msg), "Revanced", revancedVersionName),
-                                                    105, GetLibs.class);
+                                                    GetLibs.SERVICE_INSTALL_REVANCED, GetLibs.class);
                                         }
                                     }
                                 }

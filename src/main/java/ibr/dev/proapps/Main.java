@@ -301,7 +301,7 @@ public class Main extends AppCompatActivity {
         boolean hasBeenScheduled = false;
         JobScheduler scheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
         for (JobInfo jobInfo : scheduler.getAllPendingJobs()) {
-            if (jobInfo.getId() == 1) {
+            if (jobInfo.getId() == MyJobService.JOB_ID) {
                 hasBeenScheduled = true;
                 break;
             }
@@ -370,7 +370,7 @@ public class Main extends AppCompatActivity {
             if (readyToGetLibs() && !pref.isUserCanceled()) {
                 runOnUiThread(()-> {
                     Intent in = new Intent(context, GetLibs.class);
-                    in.putExtra("service", 101);
+                    in.putExtra("service", GetLibs.SERVICE_GET_LIBS);
                     in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(in);
                 });
@@ -393,7 +393,7 @@ public class Main extends AppCompatActivity {
                     if (NetworkUtils.isConnected(context) && CPUtils.isCpuSupported()){
                         pref.isUserCanceled(false);
                         Intent in = new Intent(context, GetLibs.class);
-                        in.putExtra("service", 101);
+                        in.putExtra("service", GetLibs.SERVICE_GET_LIBS);
                         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(in);
                     } else {

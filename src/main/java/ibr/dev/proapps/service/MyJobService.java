@@ -19,7 +19,7 @@ public class MyJobService extends JobService {
     /**
      * Main.isJobServiceOn looks for this id.
      */
-    private static final int JOB_ID = 1;
+    public static final int JOB_ID = 1;
 
     /**
      * Replaces any job with the same id. The job needs a network and is kept across reboots.

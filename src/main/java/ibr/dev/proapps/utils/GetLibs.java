@@ -29,7 +29,7 @@ import org.apache.commons.io.FilenameUtils;
 
 public class GetLibs extends AppCompatActivity {
 
-    private static final int SERVICE_GET_LIBS = 101, SERVICE_SHARE_RESULT = 103, SERVICE_INSTALL_APK = 102, SERVICE_SHARE = 100, SERVICE_INSTALL_MICROG = 104, SERVICE_INSTALL_REVANCED = 105;
+    public static final int SERVICE_GET_LIBS = 101, SERVICE_SHARE_RESULT = 103, SERVICE_INSTALL_APK = 102, SERVICE_SHARE = 100, SERVICE_INSTALL_MICROG = 104, SERVICE_INSTALL_REVANCED = 105;
     private final Context context = this;
     private ContentLoadingProgressBar mProgressBar;
     private AppCompatTextView mDownloadTitle, mTvTitle, mTvFileName, mTvETA, mPercentage;

@@ -96,7 +96,7 @@ public final class ShareUtils {
 		if (NetworkUtils.isConnected(context)) {
 			Intent intent = new Intent(context, GetLibs.class);
 			// GetLibs reads the "service" extra to decide what to do.
-			intent.putExtra("service", 100);
+			intent.putExtra("service", GetLibs.SERVICE_SHARE);
 			// Needed because context may not be an Activity.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
@@ -138,7 +138,7 @@ public final class ShareUtils {
 	public static void shareResult(Context context) {
 		if (NetworkUtils.isConnected(context)) {
 			Intent intent = new Intent(context, GetLibs.class);
-			intent.putExtra("service", 103);
+			intent.putExtra("service", GetLibs.SERVICE_SHARE_RESULT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} else {
