@@ -5,6 +5,7 @@ import android.util.Log;
 
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
+import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.DateUtils;
 import ibr.dev.proapps.utils.FileUtil;
 import ibr.dev.proapps.utils.GetLibs;
@@ -61,7 +62,7 @@ public class CheckUpdates {
     private void fetchData() {
         Disposable disposable = Observable.fromCallable(() -> IOUtils.toString(new URL(Utils.api(Utils.ACTION_UPDATE)), StandardCharsets.UTF_8))
                 .subscribeOn(Schedulers.newThread())
-                .timeout(60, TimeUnit.SECONDS)
+                .timeout(Const.TIME_OUT, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
 
                     SettingsRepository settingsRepository = RepositoryHelper.getSettingsRepository(context);

@@ -85,7 +85,7 @@ public class PrayerTimes extends AppCompatActivity {
                 .body()
         )
         .subscribeOn(Schedulers.newThread())
-        .timeout(60, TimeUnit.SECONDS)
+        .timeout(Const.TIME_OUT, TimeUnit.SECONDS)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(response -> {
             // The validity result is only logged and does not stop the parsing.

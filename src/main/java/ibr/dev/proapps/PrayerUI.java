@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import ibr.dev.proapps.model.PrayerInfo;
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
+import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.DateUtils;
 import ibr.dev.proapps.utils.MDToast;
 import ibr.dev.proapps.utils.NetworkUtils;
@@ -197,7 +198,7 @@ public class PrayerUI extends AppCompatActivity implements SwipeRefreshLayout.On
         // Each connection has a 15 s timeout, and the whole call is cut off at 60 s.
         Disposable disposable = Observable.fromCallable(PrayerUtils::fetchHijriJson)
                 .subscribeOn(Schedulers.newThread())
-                .timeout(60, TimeUnit.SECONDS)
+                .timeout(Const.TIME_OUT, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     if (!StringUtils.isNullOrEmpty(result)) {

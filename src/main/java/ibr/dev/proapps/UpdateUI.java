@@ -20,6 +20,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.utils.CPUtils;
+import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.FileUtil;
 import ibr.dev.proapps.utils.FormatUtilities;
 import ibr.dev.proapps.utils.GetLibsTask;
@@ -110,7 +111,7 @@ public class UpdateUI extends AppCompatActivity {
                         .execute()
                         .body();
 
-            }).subscribeOn(Schedulers.newThread()).timeout(60, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+            }).subscribeOn(Schedulers.newThread()).timeout(Const.TIME_OUT, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(log -> {
                         button.setVisibility(View.VISIBLE);
                         mainProgressBar.setVisibility(View.GONE);
