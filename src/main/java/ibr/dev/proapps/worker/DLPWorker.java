@@ -27,6 +27,7 @@ import ibr.dev.proapps.dlp.YoutubeDLRequest;
 import ibr.dev.proapps.receivers.CancelNotificationReceiver;
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
+import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.FileUtil;
 import ibr.dev.proapps.utils.RegexUtils;
 import ibr.dev.proapps.utils.SingleMediaScanner;
@@ -76,7 +77,7 @@ public class DLPWorker extends Worker {
         YoutubeDLRequest request = req(context, url, title, ext, format, extractor, cookies);
         try {
             File fileDestination = new File(FileUtil.downloadDir(), title.concat(".").concat(ext));
-            YouTubeDL.getInstance().execute(request, "youtube", line -> {
+            YouTubeDL.getInstance().execute(request, Const.SERVICE_YOUTUBE, line -> {
                 int progress = (int) RegexUtils.getProgress(line);
                 setProgressAsync(new Data.Builder().putInt("progress", progress).build());
                 mNotify(title, StringUtils.normalizeSpace(line), progress, tag);
