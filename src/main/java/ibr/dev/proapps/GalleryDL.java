@@ -18,6 +18,7 @@ import ibr.dev.proapps.dlp.YoutubeDLException;
 import ibr.dev.proapps.dlp.YoutubeDLRequest;
 import ibr.dev.proapps.dlp.YoutubeDLResponse;
 import ibr.dev.proapps.utils.ClipboardUtils;
+import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.FileUtil;
 import ibr.dev.proapps.utils.MDToast;
 import ibr.dev.proapps.utils.RegexUtils;
@@ -112,7 +113,7 @@ public class GalleryDL extends AppCompatActivity {
         }
         waitProgressBar.setText(message);
         Observable<YoutubeDLResponse> observable = Observable.fromCallable(() -> YouTubeDL.getInstance()
-                .execute(request, "instagram", null));
+                .execute(request, Const.SERVICE_INSTAGRAM, null));
         // Effectively final copy so the lambdas below can capture it.
         String requestUrl = finalUrl;
         Disposable disposable = observable.subscribeOn(Schedulers.newThread())

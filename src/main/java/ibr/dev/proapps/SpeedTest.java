@@ -18,6 +18,7 @@ import ibr.dev.proapps.dlp.YouTubeDL;
 import ibr.dev.proapps.dlp.YoutubeDLRequest;
 import ibr.dev.proapps.settings.RepositoryHelper;
 import ibr.dev.proapps.settings.SettingsRepository;
+import ibr.dev.proapps.utils.Const;
 import ibr.dev.proapps.utils.FileUtil;
 import ibr.dev.proapps.utils.RegexUtils;
 import ibr.dev.proapps.utils.ShareUtils;
@@ -93,7 +94,7 @@ public class SpeedTest extends AppCompatActivity {
 
 
         Disposable disposable = Observable.fromCallable(() -> YouTubeDL.getInstance()
-                        .execute(request, "speedtest", callback))
+                        .execute(request, Const.SERVICE_SPEEDTEST, callback))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
